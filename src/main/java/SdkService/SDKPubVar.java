@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 
 public class SDKPubVar {
 	
@@ -78,9 +78,9 @@ public class SDKPubVar {
 		return _patternBillCodeRule;
 	}
   
-    public static  Logger_2 Logger ;
+    public static  Logger Logger ;
     
-    public static  Logger_2 LoggerForUpload ;
+    public static  Logger LoggerForUpload ;
     
     /**
      * All interval and timeout values in this block are milliseconds.

@@ -37,7 +37,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
@@ -69,7 +69,7 @@ public class ServerManager {
 
 	private static final String LOG4J_CONFIG_FILE_VERBOSE = "simba-log4j-verbose.xml";
 
-	private static final Logger_2 logger = Logger_2.getLogger(ServerManager.class);
+	private static final Logger logger = Logger.getLogger(ServerManager.class);
 
 	private static final String MYSQL_DATABASE_CONFIG_FILE = "simba-mysql-config.xml";
 

@@ -11,7 +11,7 @@ import com.brameto.server.components.SorterParameter;
 import java.io.File;
 import java.util.List;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jdom2.Document;
 import org.jdom2.Element;
 
@@ -61,7 +61,7 @@ public class ServerParam {
 
 	public Boolean bagIdNeedMd5;
 
-	private final static Logger_2 logger = Logger_2.getLogger(ServerParam.class);
+	private final static Logger logger = Logger.getLogger(ServerParam.class);
 
 	public static boolean isCodeValid = false;
 

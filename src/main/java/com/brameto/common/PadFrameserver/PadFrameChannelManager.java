@@ -11,7 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
@@ -36,7 +36,7 @@ public class PadFrameChannelManager implements ChannelManager {
 		private static final PadFrameChannelManager INSTANCE = new PadFrameChannelManager();
 	}
 
-	protected final static Logger_2 logger = Logger_2.getLogger(PadFrameChannelManager.class);
+	protected final static Logger logger = Logger.getLogger(PadFrameChannelManager.class);
 
 	public static PadFrameChannelManager getInstance() {
 		return FrameChannelManagerHolder.INSTANCE;

@@ -6,7 +6,7 @@ import com.brameto.common.log.Log4jLogger;
 import com.brameto.common.log.LogTask;
 import com.brameto.common.log.LoggerExecutor;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 
 /**
  * Runs each command against a database operator taken from the configured pool.
@@ -18,7 +18,7 @@ public class SQLCommandExecutor implements ICommandExecutor{
 		private static SQLCommandExecutor INSTANCE = new SQLCommandExecutor();
 	}
 
-	private static final Logger_2 logger = Logger_2.getLogger(SQLCommandExecutor.class);
+	private static final Logger logger = Logger.getLogger(SQLCommandExecutor.class);
 	
 	//database pool
 	private  DbPoolInterface pool;

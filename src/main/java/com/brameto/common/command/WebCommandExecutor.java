@@ -14,7 +14,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 
 /**
  * Holds one shared pooled HTTP client; init must be called before any request, or httpClient is
@@ -30,7 +30,7 @@ public class WebCommandExecutor implements ICommandExecutor {
 		private static WebCommandExecutor INSTANCE = new WebCommandExecutor();
 	}
 
-	private static final Logger_2 logger = Logger_2.getLogger(WebCommandExecutor.class);
+	private static final Logger logger = Logger.getLogger(WebCommandExecutor.class);
 
 	/**
 	 * get singleton object

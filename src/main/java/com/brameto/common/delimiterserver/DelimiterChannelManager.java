@@ -9,7 +9,7 @@ import com.brameto.common.log.LoggerExecutor;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
@@ -31,7 +31,7 @@ public class DelimiterChannelManager implements ChannelManager {
 		private static final DelimiterChannelManager INSTANCE = new DelimiterChannelManager();
 	}
 
-	protected static final Logger_2 logger = Logger_2.getLogger(DelimiterChannelManager.class);
+	protected static final Logger logger = Logger.getLogger(DelimiterChannelManager.class);
 
 	public static DelimiterChannelManager getInstance() {
 		return DelimiterChannelManagerHolder.INSTANCE;

@@ -8,7 +8,7 @@ import com.brameto.common.log.LoggerExecutor;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.channel.Channel;
 
@@ -19,7 +19,7 @@ import org.jboss.netty.channel.Channel;
  */
 public abstract class BaseClient implements IClient, NettyEventHandler {
 	/** Log System */
-	protected static final Logger_2 logger = Logger_2.getLogger(BaseClient.class);
+	protected static final Logger logger = Logger.getLogger(BaseClient.class);
 
 	/** The bootstrap manager of the client */
 	protected IBootstrapManager bootstrapManager;

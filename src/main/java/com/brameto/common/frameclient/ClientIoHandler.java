@@ -5,7 +5,7 @@ import com.brameto.common.log.Log4jLogger;
 import com.brameto.common.log.LogTask;
 import com.brameto.common.log.LoggerExecutor;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelStateEvent;
@@ -29,7 +29,7 @@ public class ClientIoHandler extends IdleStateAwareChannelHandler {
 	public static final String CHANNEL_DISCONNECT = "1";
 
 	/** Logger */
-	protected static final Logger_2 logger = Logger_2.getLogger(ClientIoHandler.class);
+	protected static final Logger logger = Logger.getLogger(ClientIoHandler.class);
 
 	/*
 	 * (non-Javadoc)

@@ -13,7 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
@@ -30,7 +30,7 @@ public class FrameChannelManager implements ChannelManager {
 		private static final FrameChannelManager INSTANCE = new FrameChannelManager();
 	}
 
-    protected static final Logger_2 logger = Logger_2.getLogger(FrameChannelManager.class);
+    protected static final Logger logger = Logger.getLogger(FrameChannelManager.class);
 
 	public static FrameChannelManager getInstance() {
 		return FrameChannelManagerHolder.INSTANCE;

@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.ChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
@@ -23,7 +23,7 @@ import org.jboss.netty.handler.execution.MemoryAwareThreadPoolExecutor;
  */
 public class OctBFrameServer {
 
-    protected static Logger_2 logger = Logger_2.getLogger(OctBFrameServer.class);
+    protected static Logger logger = Logger.getLogger(OctBFrameServer.class);
     
 	private static final String DEFAULT_ADDRESS = "localhost";
 	private static final int DEFAULT_EVENT_THREADS = 16;

@@ -8,7 +8,7 @@ import com.brameto.common.log.LoggerExecutor;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
@@ -38,7 +38,7 @@ public class HttpChannelManager implements ChannelManager {
 	/**
 	 * Class-level logging support
 	 */
-	protected static final Logger_2 logger = Logger_2
+	protected static final Logger logger = Logger
 			.getLogger(HttpChannelManager.class);
 
 	/**

@@ -9,7 +9,7 @@ import com.brameto.common.log.LoggerExecutor;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
@@ -38,7 +38,7 @@ public class JsonChannelManager implements ChannelManager {
 	/**
 	 * Class-level logging support
 	 */
-	protected static final Logger_2 logger = Logger_2.getLogger(JsonChannelManager.class);
+	protected static final Logger logger = Logger.getLogger(JsonChannelManager.class);
 
 	/**
 	 * List of netty channels (search by ID) representing an TCP connection

@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.ChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
@@ -28,7 +28,7 @@ public class JsonServer {
     /**
      * Class-level logging support
      */
-    protected static Logger_2 logger = Logger_2.getLogger(TwoBFrameServer.class);
+    protected static Logger logger = Logger.getLogger(TwoBFrameServer.class);
 
     /**
      * Local host representation, can be overridden by parameter to

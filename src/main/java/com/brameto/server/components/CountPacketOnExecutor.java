@@ -11,7 +11,7 @@ import com.brameto.server.commands.CommandCreator;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 
 /**
  *计算包裹到达数线程
@@ -22,7 +22,7 @@ public class CountPacketOnExecutor implements Runnable {
 	/**
 	 * LOG4J logger
 	 */
-	private static final Logger_2 logger = Logger_2.getLogger(CountPacketOnExecutor.class);
+	private static final Logger logger = Logger.getLogger(CountPacketOnExecutor.class);
 
 	/**
 	 * The task works per minute. The command receives the current minute truncated to second zero,

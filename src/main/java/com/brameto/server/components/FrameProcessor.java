@@ -17,7 +17,7 @@ import com.brameto.server.netclient.DefaultClientManager;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.handler.timeout.IdleStateEvent;
 
@@ -29,7 +29,7 @@ public class FrameProcessor extends BaseProcessor {
 	/**
 	 * LOG4J logger
 	 */
-	private static final Logger_2 logger = Logger_2.getLogger(FrameProcessor.class);
+	private static final Logger logger = Logger.getLogger(FrameProcessor.class);
 	/**
 	 * 通道管理器
 	 */

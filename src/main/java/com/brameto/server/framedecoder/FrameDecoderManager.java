@@ -29,7 +29,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jboss.netty.channel.Channel;
 
 /**
@@ -47,7 +47,7 @@ public class FrameDecoderManager implements RequestHandler {
 		private static final FrameDecoderManager INSTANCE = new FrameDecoderManager();
 	}
 
-	protected static final Logger_2 logger = Logger_2.getLogger(FrameDecoderManager.class);
+	protected static final Logger logger = Logger.getLogger(FrameDecoderManager.class);
 	
 	/**
 	 * Default pool size; init replaces it when DECODER_THREAD_POOL_SIZE is positive.

@@ -5,7 +5,7 @@ import com.brameto.common.log.Log4jLogger;
 import com.brameto.common.log.LogTask;
 import com.brameto.common.log.LoggerExecutor;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
@@ -14,7 +14,7 @@ import org.jboss.netty.channel.ChannelFutureListener;
 
 public class Channels {
 
-    protected static final Logger_2 logger = Logger_2.getLogger(Channels.class);
+    protected static final Logger logger = Logger.getLogger(Channels.class);
 
 	public static void write(final Channel channel, String message) {
 		String content = message + '\u0000'; 

@@ -9,7 +9,7 @@ import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
@@ -26,7 +26,7 @@ public class NettyConnection implements NettyEndPoint{
 
     public static final String CHANNEL_CONNECT = "0";
     public static final String CHANNEL_DISCONNECT = "1";
-	protected static final Logger_2 logger = Logger_2.getLogger(NettyConnection.class);
+	protected static final Logger logger = Logger.getLogger(NettyConnection.class);
 	
 	private final ClientBootstrap bootstrap;
 	private final AtomicBoolean doConnecting = new AtomicBoolean(false);

@@ -8,7 +8,7 @@ import com.brameto.server.components.SorterProtocolCreator;
 import com.brameto.server.components.data.SortInfo;
 import com.brameto.server.controllers.IScannedController;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 import org.json.JSONObject;
 
 /**
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class YundaScannedController implements IScannedController {
 
-	private static final Logger_2 logger = Logger_2.getLogger(YundaScannedController.class);
+	private static final Logger logger = Logger.getLogger(YundaScannedController.class);
 	
 	@Override
 	public void onScannedMessage(SortInfo sortInfo) {

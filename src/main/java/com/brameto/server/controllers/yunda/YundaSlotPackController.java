@@ -13,7 +13,7 @@ import com.brameto.server.netclient.DefaultClientManager;
 
 import java.text.SimpleDateFormat;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 
 /**
  * Handles a slot-pack (bag closed) event: stores bind and pack records, sends a lock message and a
@@ -21,7 +21,7 @@ import org.apache.log4j.Logger_2;
  */
 public class YundaSlotPackController implements ISlotPackController {
 
-	private static final Logger_2 logger = Logger_2.getLogger(YundaSlotPackController.class);
+	private static final Logger logger = Logger.getLogger(YundaSlotPackController.class);
 	
 	@Override
 	public void onSlotPackMessage(FactualSlotInfo slotInfo) {

@@ -13,7 +13,7 @@ import com.brameto.server.netclient.DefaultClientManager;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.log4j.Logger_2;
+import org.apache.log4j.Logger;
 
 /**
  * Handles a slot unlock: resets the pack count to "0", stores the pack record flagged "解锁" and
@@ -21,7 +21,7 @@ import org.apache.log4j.Logger_2;
  */
 public class YundaSlotUnlockController implements ISlotUnlockController {
 
-	private static final Logger_2 logger = Logger_2.getLogger(YundaSlotUnlockController.class);
+	private static final Logger logger = Logger.getLogger(YundaSlotUnlockController.class);
 	
 	@Override
 	public void onSlotUnlockMessage(FactualSlotInfo slotInfo) { 
