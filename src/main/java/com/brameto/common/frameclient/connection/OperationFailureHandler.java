@@ -1,0 +1,9 @@
+package com.brameto.common.frameclient.connection;
+
+/**
+ * Called when a write has failed.
+ */
+public interface OperationFailureHandler {
+
+	void onOperationFailure();
+}
