@@ -207,7 +207,7 @@ class BoxManage {
 
     /**
      * Returns at most one uid, picked by rotating from a start index taken from the current
-     * millisecond. Passing a null scene makes the switch throw a NullPointerException.
+     * millisecond. A request without a scene counts as an unknown scene.
      */
     public String[] GetBoxList(String scene)
     {
@@ -231,7 +231,7 @@ class BoxManage {
             // Starting index example: with 3 uids and millisecond 457, the probe order is 457%3=1,
             // then 2, then 0.
             String uid = uids[(seedId + i) % uids.length];
-            switch (scene) {
+            switch (scene == null ? "" : scene) {
                 case "departure":
                 {
                     if (_dicBoxs.get(uid).departureDataIsRight)
@@ -277,7 +277,7 @@ class BoxManage {
     {
         if (_dicBoxs.containsKey(uid))
         {
-            switch (scene)
+            switch (scene == null ? "" : scene)
             {
                 case "departure":
                 {

@@ -122,9 +122,8 @@ public class SdkFunction {
  		
 		EntityLog  entityLog = new EntityLog(); 
 		
-		// Read from the working directory, while SetLocalConfig writes under
-		// SDKPubVar.CurrentPath; the two match only when CurrentPath is "./".
-		File fileConfig = new File("StormSDK.config");	
+		// Read from the same place SetLocalConfig writes to.
+		File fileConfig = new File(SDKPubVar.CurrentPath + "StormSDK.config");	
 		BufferedReader reader = null;
         EntityResult entityResult = new EntityResult();
 		try { 

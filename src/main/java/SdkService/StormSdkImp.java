@@ -23,18 +23,19 @@ public class StormSdkImp implements IStormSDK{
 	public boolean GetCommonData(String jsonStr, boolean canBeNull, StringBuilder outMessage ){
 		
 		Gson gson = new Gson();
-		// Gson returns null for empty input, making the next line throw NullPointerException.
+		// Gson returns null for empty input; such a request, or one without a bill code, is
+		// rejected by the request check in the kuaima service.
 		EntityCommonData entityCommonData = gson.fromJson(jsonStr, EntityCommonData.class);
 		
 		// Data type "002" always permits an empty result, overriding the caller's flag.
-		if(entityCommonData.getDataType().equals("002"))
+		if(entityCommonData != null && "002".equals(entityCommonData.getDataType()))
 		{
 			canBeNull = true;
 		}
 		// Recorded before validation, so rejected requests also update the last search time.
 		SDKPubVar.LastSearchTime = System.currentTimeMillis();
 		
-		 if(!SdkFunction.ValidateBillCode(entityCommonData.getBillCode()))
+		 if(entityCommonData != null && entityCommonData.getBillCode() != null && !SdkFunction.ValidateBillCode(entityCommonData.getBillCode()))
          {
 			 EntityLog  entityLog = new EntityLog(); 
 			 entityLog.setStatus(EnumStatus.Failed);

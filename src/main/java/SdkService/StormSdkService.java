@@ -38,10 +38,10 @@ public class StormSdkService {
     public StormSdkService(String appid, String apiSecret, String stromIP, int stormPort) {
         //1、初始化配置信息
         InitConfig(appid,apiSecret);
-        //2、初始化日志服务
-        LogClientService.Start();
-        //3、初始化stormIPWithPort
+        //2、初始化stormIPWithPort (before the log service, whose first status upload goes there)
         SDKPubVar.StormIPWithPort = SDKPubVar.StormIPWithPort != null ? SDKPubVar.StormIPWithPort : new HostAddress(stromIP, stormPort);
+        //3、初始化日志服务
+        LogClientService.Start();
         //4、初始化快码服务
         _kuaiMaService = _kuaiMaService != null ? _kuaiMaService : new KuaiMaService();
         //5、初始化SDK服务
@@ -70,7 +70,8 @@ public class StormSdkService {
         LogClientService.UploadInfo.deviceId = appid;
         LogClientService.UploadInfo.protocolVersion = "1";
         LogClientService.UploadInfo.systemFeatures = "";
-        LogClientService.ServerUrl = "http://log01.logs.example/logserver/log.ashx";
+        // The log server can be pointed elsewhere with the system property stormSdkLog.serverUrl.
+        LogClientService.ServerUrl = System.getProperty("stormSdkLog.serverUrl", "http://log01.logs.example/logserver/log.ashx");
         LogClientService.UploadInfo.apiKey = "Q9_LOG_CLIENT_TOKEN";
         LogClientService.UploadInfo.appName = "Q9";
     }
