@@ -17,6 +17,7 @@ import com.brameto.common.log.LogTask;
 import com.brameto.common.log.LoggerExecutor;
 import com.brameto.common.processor.JsonProcessor;
 import com.brameto.common.processor.MessageProcessor;
+import com.brameto.server.commands.CommandCreator;
 import com.brameto.server.components.FrameProcessor;
 import com.brameto.server.components.PlatInstanceManager;
 import com.brameto.server.components.SlotManager;
@@ -399,6 +400,7 @@ public class ServerManager {
 	}
 
 	private void whenInitProcessEnd() {
-
+		// A registration code stored before this start is put in force again.
+		SQLCommandExecutor.getInstance().executeCmd(CommandCreator.getInstance().createCommand("QueryRegCode", null));
 	}
 }

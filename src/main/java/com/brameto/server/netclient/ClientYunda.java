@@ -308,7 +308,7 @@ public class ClientYunda extends BaseClient {
 			}
 			requestObj.put("logicSlot", logicSlot);
 
-			PlatInstance platInstance = PlatInstanceManager.getInstance().getPlatById(platId);
+			PlatInstance platInstance = PlatInstanceManager.getInstance().getPlatInstanceById(platId);
 			// An unknown platform id drops the scan silently.
 			if (platInstance == null) {
 				return;

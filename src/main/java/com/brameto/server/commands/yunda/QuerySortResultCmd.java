@@ -71,7 +71,7 @@ public class QuerySortResultCmd implements ICommand {
 				String stId = messageName.substring(3, messageName.length());
 				// A station id already tracked only gets its database id and send time refreshed.
 				// The stored barcode is not replaced.
-				if (ServerManager.getInstance().getSorterInfoIntoDatabaseTask().getSaveSortResultMap().contains(stId)) {
+				if (ServerManager.getInstance().getSorterInfoIntoDatabaseTask().getSaveSortResultMap().containsKey(stId)) {
 					SortInfo resultSortInfo = (SortInfo) ServerManager.getInstance().getSorterInfoIntoDatabaseTask()
 							.getSaveSortResultMap().get(stId);
 					resultSortInfo.setNeedUpdateFlag(true);

@@ -81,6 +81,7 @@ public class RenewCodeJsonService implements JsonService {
 			if (isCodeValid) {
 				ICommand command = CommandCreator.getInstance().createCommand("RenewRegCode", md5Code);
 				SQLCommandExecutor.getInstance().executeCmd(command);
+				SQLCommandExecutor.getInstance().executeCmd(CommandCreator.getInstance().createCommand("QueryRegCode", null));
 				msg = "success";
 				status = 1;
 			}
