@@ -146,16 +146,18 @@ public class NettyConnection implements NettyEndPoint{
 				return;
 			}
 			doConnecting.set(true);
-			ChannelFuture chFuture = bootstrap.connect(new InetSocketAddress(serverHost, serverPort));
+			// The channel gets its attachment before it connects, so that the handlers that look
+			// up the connection from the channel find it when the connected event fires.
+			Channel channel = bootstrap.getFactory().newChannel(bootstrap.getPipelineFactory().getPipeline());
+			channel.getConfig().setOptions(bootstrap.getOptions());
+			channel.setAttachment(NettyConnection.this);
+			ChannelFuture chFuture = channel.connect(new InetSocketAddress(serverHost, serverPort));
 			chFuture.addListener(new ChannelFutureListener() {
 				@Override
 				public void operationComplete(ChannelFuture future) throws Exception {
 					doConnecting.set(false);
 					Channel ch = future.getChannel();
 					if (ch != null && ch.isConnected()) {
-						// The attachment is set before singleChannel and fireConnected, so
-						// handlers that look up the connection from the channel find it by the
-						// time the open event fires.
 						ch.setAttachment(NettyConnection.this);
 						singleChannel = ch;
 						fireConnected();
