@@ -182,10 +182,6 @@ public class SorterParameter {
 		this.recvMessageOverTime = recvMessageOverTime;
 	}
 
-	public long getLastRcvSTTime() {
-		return lastRcvSTTime;
-	}
-
 	public void setLastRcvSTTime(long lastRcvSTTime) {
 		this.lastRcvSTTime = lastRcvSTTime;
 	}

@@ -34,10 +34,6 @@ public class MachineInfo {
 		return connection;
 	}
 
-	public long getKeepAliveTime() {
-		return keepAliveTime;
-	}
-
 	public void setKeepAliveTime(long keepAliveTime) {
 		this.keepAliveTime = keepAliveTime;
 	}
