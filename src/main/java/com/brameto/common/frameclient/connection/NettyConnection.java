@@ -106,6 +106,9 @@ public class NettyConnection implements NettyEndPoint{
 	
 	@Override
 	public void onChannelConnected(Channel channel) {
+		// The connected event may come before the connect listener has run: the channel is held
+		// first, so that what the event handler sends goes out on it.
+		singleChannel = channel;
 		try {
         eventHandler.onChannelConnected(channel);
 		} catch (Exception ex)
