@@ -109,18 +109,7 @@ CREATE TABLE IF NOT EXISTS tt_yunda_slot_bind (
 	KEY idx_recordDate (recordDate)
 );
 
-CREATE TABLE IF NOT EXISTS tt_yunda_slot_pack (
-	id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-	bindUUID VARCHAR(64),
-	pipleLine VARCHAR(64),
-	yundaSlotId VARCHAR(32),
-	plcSlotId VARCHAR(32),
-	plcAddress VARCHAR(64),
-	packageNum INT,
-	slotFlag VARCHAR(32),
-	recordDate DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
-	KEY idx_recordDate (recordDate)
-);
+CREATE TABLE IF NOT EXISTS tt_yunda_slot_pack LIKE tt_yunda_slot_bind;
 
 CREATE TABLE IF NOT EXISTS tt_reg_code (
 	id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,

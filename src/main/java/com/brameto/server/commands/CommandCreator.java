@@ -13,7 +13,6 @@ import com.brameto.server.commands.yunda.YundaPacketOffWeekCmd;
 import com.brameto.server.commands.yunda.YundaPacketOnCmd;
 import com.brameto.server.commands.yunda.YundaPacketOnInterceptCmd;
 import com.brameto.server.commands.yunda.YundaScannedCmd;
-import com.brameto.server.commands.yunda.YundaSlotBindCmd;
 import com.brameto.server.commands.yunda.YundaSlotPackCmd;
 import com.brameto.server.components.data.FactualSlotInfo;
 import com.brameto.server.components.data.SortInfo;
@@ -63,11 +62,9 @@ public class CommandCreator {
 		case UpdateFlagCmd.NAME:
 			command = new UpdateFlagCmd((SortInfo) param);
 			break;
-		case YundaSlotBindCmd.NAME:
-			command = new YundaSlotBindCmd((FactualSlotInfo) param);
-			break;
+		case YundaSlotPackCmd.BIND_NAME:
 		case YundaSlotPackCmd.NAME:
-			command = new YundaSlotPackCmd((FactualSlotInfo) param);
+			command = new YundaSlotPackCmd(name, (FactualSlotInfo) param);
 			break;
 		case CountPacketOnCmd.NAME:
 			command = new CountPacketOnCmd((String) param);

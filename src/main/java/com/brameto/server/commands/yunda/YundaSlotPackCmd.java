@@ -5,25 +5,32 @@ import com.brameto.common.database.DbOperator;
 import com.brameto.server.components.data.FactualSlotInfo;
 
 /**
- * Inserts a slot pack record into tt_yunda_slot_pack: the slot's bag id, parcel count and the flag
- * of the event (lock, unlock or shift start).
+ * Inserts a slot record: as "YundaSlotBind" into tt_yunda_slot_bind (the bag-to-slot binding when
+ * the slot is packed), as "YundaSlotPack" into tt_yunda_slot_pack (the flag of the event: lock,
+ * unlock or shift start); each with the slot's bag id and parcel count.
  */
 public class YundaSlotPackCmd implements ICommand {
 
 	public static final String NAME = "YundaSlotPack";
 
+	public static final String BIND_NAME = "YundaSlotBind";
+
+	private final String name;
+
 	private final FactualSlotInfo slotInfo;
 
-	private final String sql = "insert into tt_yunda_slot_pack(bindUUID,pipleLine,yundaSlotId,plcSlotId,plcAddress,packageNum,slotFlag)"
-			+ " values(?,?,?,?,?,?,?);";
+	private final String sql;
 
-	public YundaSlotPackCmd(FactualSlotInfo slotInfo) {
+	public YundaSlotPackCmd(String name, FactualSlotInfo slotInfo) {
+		this.name = name;
 		this.slotInfo = slotInfo;
+		this.sql = "insert into " + (BIND_NAME.equals(name) ? "tt_yunda_slot_bind" : "tt_yunda_slot_pack")
+				+ "(bindUUID,pipleLine,yundaSlotId,plcSlotId,plcAddress,packageNum,slotFlag) values(?,?,?,?,?,?,?);";
 	}
 
 	@Override
 	public String getName() {
-		return NAME;
+		return name;
 	}
 
 	@Override
