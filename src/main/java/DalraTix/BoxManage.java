@@ -25,20 +25,21 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps a map of boxes keyed by deviceUid, filled by one thread that refreshes the list and
  * another that probes each box; GetBoxList and DataService read the same map.
  */
 class BoxManage {
-    private HashMap<String, EntityBox> _dicBoxs;
+    private ConcurrentHashMap<String, EntityBox> _dicBoxs;
     private Thread _getBoxThread;
-    private boolean _getBoxThreadIsRun;
+    private volatile boolean _getBoxThreadIsRun;
     private Thread _checkBoxAliveThread;
-    private boolean _checkBoxAliveThreadIsRun;
+    private volatile boolean _checkBoxAliveThreadIsRun;
 
     public BoxManage() {
-        _dicBoxs = new HashMap<>();
+        _dicBoxs = new ConcurrentHashMap<>();
 
         //记录系统启动
         EntityLog entityLog = new EntityLogForBox();
@@ -58,9 +59,8 @@ class BoxManage {
                     while (_getBoxThreadIsRun) {
                         try {
                             ArrayList<EntityBox> listBoxs = new ArrayList<>();
-                            // On success GetBoxs clears this list and refills it; if the storm API
-                            // has no deviceInfo entry it returns null, and reading result.Success
-                            // throws, which the catch below logs.
+                            // On success GetBoxs clears this list and refills it; on failure,
+                            // such as no deviceInfo entry in the storm API, the cached list is read.
                             EntityResult result = BoxManage.GetBoxs(SDKPubVar.ApiId, SDKPubVar.ApiSecret, listBoxs);
                             if (listBoxs == null)
                                 listBoxs = new ArrayList<>();
@@ -107,10 +107,11 @@ class BoxManage {
                             // can be found below.
                             HashMap<String, EntityBox> dicBoxs = new HashMap<>();
                             for (EntityBox box : listBoxs) {
-                                // A box present in the list starts out usable for both scenes
-                                // until the probe thread reports otherwise.
-                                box.departureDataIsRight = true;
-                                box.arrivalDataIsRight = true;
+                                // A new box starts out usable for both scenes until the probe
+                                // thread reports otherwise; a known box keeps what it last found.
+                                EntityBox known = _dicBoxs.get(box.deviceUid);
+                                box.departureDataIsRight = known == null || known.departureDataIsRight;
+                                box.arrivalDataIsRight = known == null || known.arrivalDataIsRight;
 
                                 dicBoxs.put(box.deviceUid, box);
                                 // Entries are overwritten or added but never removed, so a box
@@ -137,9 +138,8 @@ class BoxManage {
                             // applies even after an exception.
                             Thread.sleep(SDKPubVar.GetBoxInterval);
                         } catch (InterruptedException e) {
-                            // An interrupt from close() lands here; the loop then exits only
-                            // because the run flag is false, so this thread keeps running while
-                            // that flag stays true.
+                            // An interrupt from close() lands here; the loop then exits because
+                            // close() has cleared the run flag.
                             e.printStackTrace();
                         }
                     }
@@ -147,6 +147,7 @@ class BoxManage {
             };
         }
         _getBoxThreadIsRun = true;
+        _getBoxThread.setDaemon(true);
         _getBoxThread.start();
 
         if (_checkBoxAliveThread == null) {
@@ -202,6 +203,7 @@ class BoxManage {
             };
         }
         _checkBoxAliveThreadIsRun = true;
+        _checkBoxAliveThread.setDaemon(true);
         _checkBoxAliveThread.start();
     }
 
@@ -392,10 +394,9 @@ class BoxManage {
      */
     public static EntityResult GetBoxs(String appid, String apiSecret, ArrayList<EntityBox> boxList)
     {
-        // Returns null instead of a result when no deviceInfo path is configured; callers must
-        // check for null.
+        // Without a deviceInfo path the result is a failure, so the caller reads the cached list.
         if (SDKPubVar.GetDicApiStorm().containsKey(EnumApiName.deviceInfo) == false)
-            return null;
+            return new EntityResult();
 
         String hostIpAddress = "http://" + SDKPubVar.StormIPWithPort + SDKPubVar.GetDicApiStorm().get(EnumApiName.deviceInfo).path;
         String postData = "{\"appId\":\"YOUR_APP_ID\"}";
@@ -427,12 +428,12 @@ class BoxManage {
     }
 
     /**
-     * Clears the run flags and interrupts the threads. _getBoxThreadIsRun is never cleared here,
-     * so the refresh thread's loop does not end after close().
+     * Clears the run flags and interrupts the threads, so both loops end.
      */
     protected void close()
     {
         _checkBoxAliveThreadIsRun = false;
+        _getBoxThreadIsRun = false;
 
         if (_checkBoxAliveThread != null)
         {

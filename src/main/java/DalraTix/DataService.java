@@ -40,6 +40,8 @@ class DataService {
     {
         long startTimeMillis = System.currentTimeMillis();
         LogClientService.RecodeLog(EnumLogLevel.Info, "COMMON_DATA", EntityLogForCommonData.GetInstanceForStart().setData(String.valueOf(entityCommonData)), "DataService", "GetDataByApiName");
+        // Clears anything the caller left in the builder so it holds only this call's message.
+        outMessage.delete(0, outMessage.length());
 
         if (entityCommonData == null || SdkFunction.IsNullOrEmpty(entityCommonData.getBillCode()) || SdkFunction.IsNullOrEmpty(entityCommonData.getDataType()))
         {
@@ -51,8 +53,6 @@ class DataService {
         }
 
         EntityRequestData entityRequestData = GetRequestData(entityCommonData, canBeNull);
-        // Clears anything the caller left in the builder so it holds only this call's message.
-        outMessage.delete(0, outMessage.length());
         if (entityRequestData == null)
         {
             LogClientService.RecodeLog(EnumLogLevel.Info, "COMMON_DATA", EntityLogForCommonData.GetInstanceForEnd()
@@ -80,12 +80,13 @@ class DataService {
 
     /**
      * Tries each candidate box and then the remote host last; loop index equal to boxUids.length
-     * means remote. Returns the last attempt's result, or null when no host address was available
-     * at all.
+     * means remote. Returns the last attempt's result, a failure when that reply was empty and
+     * canBeNull is not set, or null when no host address was available at all.
      */
     private EntityRequestData GetRequestData(EntityCommonData entityCommonData, boolean canBeNull) {
         String[] boxUids = _boxManage.GetBoxList(entityCommonData.getScene());
         EntityRequestData entityRequestData = null;
+        boolean isLegal = false;
         for (int i = 0; i <= boxUids.length;i++)
         {
             EnumConnectWay connectWay;
@@ -108,7 +109,7 @@ class DataService {
                 long startTimeMillisOneRequest = System.currentTimeMillis();
                 entityRequestData = Requset(connectWay, hostAddress, entityCommonData);
 
-                boolean isLegal = false;
+                isLegal = false;
                 long elapsed = System.currentTimeMillis() - startTimeMillisOneRequest;
                 String requestDataStr = entityRequestData.data == null ? "" : entityRequestData.data.toString();
                 if (entityRequestData.success == false)
@@ -154,6 +155,12 @@ class DataService {
             }
         }
 
+        if (entityRequestData != null && entityRequestData.success && isLegal == false)
+        {
+            entityRequestData.success = false;
+            entityRequestData.errorCode = "EmptyData";
+            entityRequestData.errorInfo = "数据为空";
+        }
         return entityRequestData;
     }
 

@@ -18,8 +18,8 @@ import Utility.NetWork.HttpWebUtility;
 
 public class RemoteManage {
 	private Thread _checkRemoteStateThread;
-	private boolean _checkRemoteStateThreadIsRun;
-	private Boolean _remoteEnable = true;
+	private volatile boolean _checkRemoteStateThreadIsRun;
+	private volatile Boolean _remoteEnable = true;
 
 	public RemoteManage() {
 		if (_checkRemoteStateThread == null) {
@@ -65,6 +65,8 @@ public class RemoteManage {
 		}
 
 		_checkRemoteStateThreadIsRun = true;
+		// A daemon, as nothing stops it: it does not keep the process alive.
+		_checkRemoteStateThread.setDaemon(true);
 		_checkRemoteStateThread.start();
 	}
 

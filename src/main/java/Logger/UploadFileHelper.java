@@ -155,6 +155,7 @@ class UploadFileHelper {
       conn.setRequestMethod("POST");
       // 超时30s
       conn.setConnectTimeout(_timeOut);
+      conn.setReadTimeout(_timeOut);
       conn.setUseCaches(false);
       // 设置请求头的基本信息
       conn.setRequestProperty("Content-Length", "" + (long) _uploadBytes.length);

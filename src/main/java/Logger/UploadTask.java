@@ -14,8 +14,8 @@ import java.util.HashMap;
 /** 上传到日志服务器 */
 class UploadTask {
 
-  private static boolean _isRun = true;
-  private static Thread _thread;
+  private static volatile boolean _isRun = true;
+  private static volatile Thread _thread;
   public static String ServerUrl = "";
   public static EntityUploadInfo UploadInfo;
 
@@ -92,9 +92,10 @@ class UploadTask {
       return;
     }
 
-    // Each round sends a status report, then uploads every zipped log, then sleeps 10 minutes; on
-    // an exception the sleep is skipped and the next round starts straight away.
-    while (_isRun) {
+    // Each round sends a status report, then uploads every zipped log, then sleeps 10 minutes, also
+    // after an exception. The loop ends on Stop, and when a later Start has put a new worker in its
+    // place.
+    while (_isRun && _thread == Thread.currentThread()) {
       String lodDirPath = SDKPubVar.CurrentPath + "SDK_LOG";
       SdkFunction.CheckOrCreatePath(lodDirPath);
       try {
@@ -102,11 +103,14 @@ class UploadTask {
         LogClientService.UploadStatus();
         // 上传压缩日志
         UploadLogFiles(lodDirPath + "/Zip");
-        Thread.sleep(600000);
       } catch (Exception ex) {
         entityLog.setRemark("UploadTask error");
         LogClientService.RecodeLog(EnumLogLevel.Error,
             EntityLogMsg.CreateLogMsg("PUB_FUNC", entityLog, "UploadTask", "UploadTask", ex));
+      }
+      try {
+        Thread.sleep(600000);
+      } catch (InterruptedException ex) {
       }
     }
 

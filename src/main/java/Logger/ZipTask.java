@@ -16,8 +16,8 @@ import java.util.Comparator;
  * 定时压缩 SDK_LOG 目录下的日志文件
  */
 class ZipTask {
-	private static boolean _isRun = true;
-	private static Thread _thread = null;
+	private static volatile boolean _isRun = true;
+	private static volatile Thread _thread = null;
 
 	/**
 	 * 创建定时任务线程，每两分钟将日志文件压缩到 Zip 目录
@@ -68,20 +68,22 @@ class ZipTask {
 		entityLog.setRemark("ZipTask Start");
 		LogClientService.RecodeLog(EnumLogLevel.Debug,EntityLogMsg.CreateLogMsg("PUB_FUNC", entityLog,"ZipTask", "TaskMethod") );
 		
-		// _isRun is a plain static field, so a Stop from another thread is not guaranteed to be
-		// seen promptly by this loop.
-		while (_isRun) {
+		// The loop ends on Stop, and also when a later Start has put a new worker in its place.
+		while (_isRun && _thread == Thread.currentThread()) {
 			String lodDirPath = SDKPubVar.CurrentPath + "SDK_LOG";
 			// 首先检查目录是否存在（Log日志目录）
 			SdkFunction.CheckOrCreatePath(lodDirPath);
 			try {
 				ZipLogFiles(lodDirPath);
-				// The sleep sits inside the try, so an interrupt from Stop skips the wait and the
-				// loop then rechecks _isRun.
-				Thread.sleep(120000);
 			} catch (Exception ex) {
 				entityLog.setRemark("ZipTask error");
 				LogClientService.RecodeLog(EnumLogLevel.Error,EntityLogMsg.CreateLogMsg("PUB_FUNC", entityLog,"ZipTask", "TaskMethod", ex) );
+			}
+			try {
+				// The wait follows a failed pass too; an interrupt from Stop ends it and the loop
+				// then rechecks _isRun.
+				Thread.sleep(120000);
+			} catch (InterruptedException ex) {
 			}
 		}
 		entityLog.setRemark("ZipTask Stoped");

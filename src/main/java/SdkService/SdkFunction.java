@@ -301,6 +301,14 @@ public class SdkFunction {
 			entityLog.setRemark("Zip file Conflict");		 
 			result = false;
 			LogClientService.RecodeLog(EnumLogLevel.Error,EntityLogMsg.CreateLogMsg("PUB_FUNC", entityLog,"SDKFunction", "Zip",e) );
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (outFile != null)
+					outFile.close();
+			} catch (Exception e) {
+			}
 		}
 		return result;
     }

@@ -130,10 +130,12 @@ public class StormSdkService {
     /// </summary>
     public void close(){
         // Logging stops first. The SDK reference is then cleared so the next constructor builds a
-        // new one, while the kuaima service and the host address are kept.
+        // new one, while the kuaima service and the host address are kept. A second close finds
+        // the sync task already gone.
         LogClientService.Stop();
         _stormSdk = null;
-        _syncDataTask.close();
+        if (_syncDataTask != null)
+            _syncDataTask.close();
         _syncDataTask = null;
     }
 }

@@ -121,8 +121,9 @@ public class SyncDataTask {
     /// </summary>
     /// <returns>配置列表</returns>
     private EntityResult GetConfigGlobals() {
+        // Without a syncConfigGlobal path the result is a failure, so the cached list is read.
         if (!SDKPubVar.GetDicApiStorm().containsKey(EnumApiName.syncConfigGlobal)) {
-            return null;
+            return new EntityResult();
         }
         String hostIpAddress = "http://" + SDKPubVar.StormIPWithPort + SDKPubVar.GetDicApiStorm().get(EnumApiName.syncConfigGlobal).path;
         // The timeout is five times the storm request timeout; for example, 3000 ms gives 15000

@@ -30,8 +30,8 @@ import org.junit.Test;
  */
 public class StormSdkServiceTest {
 	private static final String APP = "storm-demo", SECRET = "storm-demo-secret";
-	/** On the box and the remote; only on the remote. */
-	private static final String BOX_BILL = "3100000000001", REMOTE_BILL = "3100000000002";
+	/** On the box and the remote; only on the remote; on neither. */
+	private static final String BOX_BILL = "3100000000001", REMOTE_BILL = "3100000000002", NO_BILL = "3100000000003";
 	private static final File CONFIG = new File("StormSDK.config"), ZIP = new File("SDK_LOG/Zip");
 
 	private static Process remote, box, logServer;
@@ -98,6 +98,7 @@ public class StormSdkServiceTest {
 	public void boxIsAskedFirstThenRemoteUnlessEmptyMayDo() {
 		assertEquals("true 010-B07", ask(REMOTE_BILL, false));
 		assertEquals("true ", ask(REMOTE_BILL, true));
+		assertEquals("false 数据为空", ask(NO_BILL, false));
 	}
 
 	@Test
@@ -118,6 +119,7 @@ public class StormSdkServiceTest {
 		assertTrue(result, result.startsWith("false java.net.SocketTimeoutException"));
 		assertTrue("elapsed " + elapsed, elapsed >= 300 && elapsed < 900);
 
+		sdk.close();
 		restart(SECRET);
 		assertEquals(1, threads("DalraTix.BoxManage$1"));
 		remoteBack();

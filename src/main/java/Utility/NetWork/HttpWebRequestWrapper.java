@@ -79,22 +79,25 @@ public class HttpWebRequestWrapper {
         String url = "https://www.baidu.com/";
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         Response response ;
+        OkHttpClient client;
         // The client is shared statically. The first request sets up a pool of 100 idle
-        // connections kept for 5 minutes. Later requests derive a new client with their own
-        // timeouts, and that client shares the same pool.
-        if (okHttpClient==null){
-            okHttpClient = new OkHttpClient.Builder()
-                    .connectionPool(new ConnectionPool(100,5,TimeUnit.MINUTES))
-                    .readTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
-                    .connectTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
-                    .writeTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
-                    .build();
-        }else {
-            okHttpClient = okHttpClient.newBuilder()
-                    .readTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
-                    .connectTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
-                    .writeTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
-                    .build();
+        // connections kept for 5 minutes. Later requests derive a client of their own with their
+        // own timeouts, and that client shares the same pool.
+        synchronized (HttpWebRequestWrapper.class) {
+            if (okHttpClient==null){
+                okHttpClient = client = new OkHttpClient.Builder()
+                        .connectionPool(new ConnectionPool(100,5,TimeUnit.MINUTES))
+                        .readTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
+                        .connectTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
+                        .writeTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
+                        .build();
+            }else {
+                client = okHttpClient.newBuilder()
+                        .readTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
+                        .connectTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
+                        .writeTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
+                        .build();
+            }
         }
 
         Request.Builder builder = new Request.Builder()
@@ -108,7 +111,7 @@ public class HttpWebRequestWrapper {
 
         Request request = builder.post(RequestBody.create(JSON,entityHttpRequest.PostData))
                 .build();
-        final Call call = okHttpClient.newCall(request);
+        final Call call = client.newCall(request);
         try {
             response = call.execute();
             // Only a 5xx code counts as failure. 4xx and all other codes are reported as Success,

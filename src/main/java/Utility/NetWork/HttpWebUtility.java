@@ -9,6 +9,7 @@ import SdkService.SdkFunction;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -29,17 +30,23 @@ public class HttpWebUtility {
     public static <T1,T2> EntityResponse<T1,T2> GetResponse(EntityHttpRequest requestObject, Class<T1> t1Class, Class<T2> t2Class) {
 
 
-        // errorCode is 999 when the transport failed and 998 when the body parsed to null;
+        // errorCode is 999 when the transport failed and 998 when the body is empty or not JSON;
         // otherwise it is the server's own code.
         EntityResponse<T1,T2> result  = new EntityResponse<T1,T2>();
         if (requestObject.Status == EnumHttpRequestStatus.Success) {
             result.connectSuccess = true;
 
             Gson gson = new Gson();
-            EntityResponseResult response = gson.fromJson(requestObject.RequestResult, EntityResponseResult.class);
+            EntityResponseResult response;
+            try {
+                response = gson.fromJson(requestObject.RequestResult, EntityResponseResult.class);
+            } catch (JsonParseException e) {
+                // A body that is not JSON, such as an error page, counts as no result.
+                response = null;
+            }
 
             // The server signals success with status "1".
-            if (response != null && response.status.equals("1")) {
+            if (response != null && "1".equals(response.status)) {
                 result.success = true;
                 if (response.data != null) {
                     // When T1 is String, the data is kept as its raw JSON text rather than
