@@ -22,7 +22,7 @@ public class SdkExample {
 			System.out.println("request '" + request + "' -> " + result + ", outMessage: " + outMessage);
 		}
 		sdk.close();
-		// The data service's threads stay for a next instance, so the example ends the process.
+		// The data service's threads stay for a next instance; the example ends the process at once.
 		System.exit(0);
 	}
 }
