@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.jboss.netty.handler.execution.MemoryAwareThreadPoolExecutor;
@@ -48,6 +49,8 @@ public class PadFrameServer {
 	private static final int DEFAULT_PORT = 59000;
 
 	protected ServerBootstrap bootstrap;
+
+	protected Channel serverChannel;
 
 	protected ExecutorService eventExecutor;
 
@@ -162,7 +165,7 @@ public class PadFrameServer {
 		ExecutorService workerExecutor = new MemoryAwareThreadPoolExecutor(this.getIoThreads(), 0, 0, 300,
 				TimeUnit.SECONDS, new NamedThreadFactory("worker thread "));
 
-		// The event executor is created only once and only when eventThreads is positive;
+		// The event executor is created only when none is held and eventThreads is positive;
 		// otherwise null is passed to the pipeline factory.
 		if (this.eventExecutor == null && this.getEventThreads() > 0) {
 			// The ordered executor keeps events for the same channel in order while different
@@ -182,8 +185,8 @@ public class PadFrameServer {
 
 		// Above 64 KB of queued writes a channel becomes unwritable, and it becomes writable again
 		// once the queue falls below 32 KB.
-		this.bootstrap.setOption("writeBufferHighWaterMark", 64 * 1024);
-		this.bootstrap.setOption("writeBufferLowWaterMark", 32 * 1024);
+		this.bootstrap.setOption("child.writeBufferHighWaterMark", 64 * 1024);
+		this.bootstrap.setOption("child.writeBufferLowWaterMark", 32 * 1024);
 		// Nagle's algorithm is disabled so small frames are sent at once instead of being held
 		// back.
 		this.bootstrap.setOption("child.tcpNoDelay", true);
@@ -194,7 +197,7 @@ public class PadFrameServer {
 				this.getAddress().equals("*") ? "0.0.0.0" : this.getAddress(), this.getPort());
 
 		// Bind and start to accept incoming connections.
-		this.bootstrap.bind(this.inetSocketAddress);
+		this.serverChannel = this.bootstrap.bind(this.inetSocketAddress);
 	}
 
 	/**
@@ -202,8 +205,16 @@ public class PadFrameServer {
 	 */
 	public void stop() {
 		if (this.bootstrap != null) {
-			// This stops the boss and worker pools; the event executor is not shut down here.
+			if (this.serverChannel != null) {
+				this.serverChannel.close().awaitUninterruptibly();
+			}
+			// This stops the boss and worker pools; the event executor is shut down after them and
+			// made again by the next start.
 			this.bootstrap.releaseExternalResources();
+			if (this.eventExecutor != null) {
+				this.eventExecutor.shutdown();
+				this.eventExecutor = null;
+			}
 		}
 	}
 

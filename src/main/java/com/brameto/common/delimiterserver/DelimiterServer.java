@@ -1,7 +1,6 @@
 package com.brameto.common.delimiterserver;
 
 import com.brameto.common.delimiterserver.netty.DelimiterPipelineFactory;
-import com.brameto.common.frameserver.TwoBFrameServer;
 import com.brameto.common.thread.NamedThreadFactory;
 
 import java.io.IOException;
@@ -14,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.jboss.netty.handler.execution.MemoryAwareThreadPoolExecutor;
@@ -24,10 +24,7 @@ import org.jboss.netty.handler.execution.MemoryAwareThreadPoolExecutor;
  */
 public class DelimiterServer {
 
-	/**
-	 * Logs under the TwoBFrameServer category, not this class.
-	 */
-	protected static Logger logger = Logger.getLogger(TwoBFrameServer.class);
+	protected static Logger logger = Logger.getLogger(DelimiterServer.class);
 
 	/** default address */
 	private static final String DEFAULT_ADDRESS = "localhost";
@@ -40,6 +37,9 @@ public class DelimiterServer {
 
 	/** The bootstrap used to configure and bind the server. */
 	protected ServerBootstrap bootstrap;
+
+	/** The bound server channel, closed on stop. */
+	protected Channel serverChannel;
 
 	/** The event thread pool */
 	protected ExecutorService eventExecutor;
@@ -167,15 +167,15 @@ public class DelimiterServer {
 
 		// Writes stop being reported as writable above 64 KiB pending and resume once pending data
 		// falls below 32 KiB.
-		bootstrap.setOption("writeBufferHighWaterMark", 64 * 1024);
-		bootstrap.setOption("writeBufferLowWaterMark", 32 * 1024);
+		bootstrap.setOption("child.writeBufferHighWaterMark", 64 * 1024);
+		bootstrap.setOption("child.writeBufferLowWaterMark", 32 * 1024);
 		bootstrap.setOption("child.tcpNoDelay", true);
 		bootstrap.setOption("child.sendBufferSize", 65536);
 		bootstrap.setOption("child.receiveBufferSize", 65536);
 
 		inetSocketAddress = new InetSocketAddress(getAddress().equals("*") ? "0.0.0.0" : getAddress(), getPort());
 		// Bind and start to accept incoming connections.
-		bootstrap.bind(inetSocketAddress);
+		serverChannel = bootstrap.bind(inetSocketAddress);
 	}
 
 	/**
@@ -183,8 +183,16 @@ public class DelimiterServer {
 	 */
 	public void stop() {
 		if (bootstrap != null) {
-			// Releases the boss and worker pools; the event executor is not shut down here.
+			if (serverChannel != null) {
+				serverChannel.close().awaitUninterruptibly();
+			}
+			// Releases the boss and worker pools; the event executor is shut down after them and
+			// made again by the next start.
 			bootstrap.releaseExternalResources();
+			if (eventExecutor != null) {
+				eventExecutor.shutdown();
+				eventExecutor = null;
+			}
 		}
 	}
 

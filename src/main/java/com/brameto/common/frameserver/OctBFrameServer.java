@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.jboss.netty.handler.execution.MemoryAwareThreadPoolExecutor;
@@ -31,6 +32,7 @@ public class OctBFrameServer {
 	private static final int DEFAULT_PORT = 8686;
 
 	protected ServerBootstrap bootstrap;
+	protected Channel serverChannel;
 	
 	protected ExecutorService eventExecutor;
 	protected InetSocketAddress inetSocketAddress;
@@ -126,8 +128,8 @@ public class OctBFrameServer {
 		bootstrap.setOption("child.reuseAddress", true);
 		// Once pending output passes 64 KiB the channel reports not writable, and it becomes
 		// writable again below 32 KiB.
-		bootstrap.setOption("writeBufferHighWaterMark", 64 * 1024);
-		bootstrap.setOption("writeBufferLowWaterMark", 32 * 1024);
+		bootstrap.setOption("child.writeBufferHighWaterMark", 64 * 1024);
+		bootstrap.setOption("child.writeBufferLowWaterMark", 32 * 1024);
 		bootstrap.setOption("child.tcpNoDelay", true);
 		bootstrap.setOption("child.sendBufferSize", 65536);
         bootstrap.setOption("child.receiveBufferSize", 65536);            
@@ -136,12 +138,19 @@ public class OctBFrameServer {
 				this.getPort());
 		// The bind result is not checked; a port taken after the probe surfaces from bind rather
 		// than from checkPortBound.
-		bootstrap.bind(inetSocketAddress);
+		serverChannel = bootstrap.bind(inetSocketAddress);
 	}
 
 	public void stop() {
 		if (bootstrap != null) {
+			if (serverChannel != null) {
+				serverChannel.close().awaitUninterruptibly();
+			}
 			bootstrap.releaseExternalResources();
+			if (eventExecutor != null) {
+				eventExecutor.shutdown();
+				eventExecutor = null;
+			}
 		}
 
 	}

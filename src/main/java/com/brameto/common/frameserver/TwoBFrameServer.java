@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.jboss.netty.handler.execution.MemoryAwareThreadPoolExecutor;
@@ -68,6 +69,10 @@ public class TwoBFrameServer {
      * The main bootstrap that listens for incoming connections
      */
     protected ServerBootstrap bootstrap;
+    /**
+     * The bound server channel, closed on stop.
+     */
+    protected Channel serverChannel;
     /**
      * The execution engine used by the bootstrap pipeline when some of the
      * pipeline elements handle events that may block.
@@ -200,8 +205,8 @@ public class TwoBFrameServer {
         // If event threads is zero, presume that user does not want these at
         // all. Otherwise user can use a variable number of threads.
         if (this.eventExecutor == null && getEventThreads() > 0) {
-            // Made only once and only when eventThreads is above zero; otherwise it stays null and
-            // is passed to the pipeline factory as null. A subclass can set eventExecutor
+            // Made only when none is held and eventThreads is above zero; otherwise it stays null
+            // and is passed to the pipeline factory as null. A subclass can set eventExecutor
             // beforehand to supply its own.
             this.eventExecutor = new MemoryAwareThreadPoolExecutor(getEventThreads(),
                 0, 0, 300, TimeUnit.SECONDS, new NamedThreadFactory(
@@ -221,10 +226,10 @@ public class TwoBFrameServer {
         bootstrap.setOption("child.reuseAddress", true);
 
         // Write buffer water marks and no Nagle delay on child channels.
-        bootstrap.setOption("writeBufferHighWaterMark", 65536);
+        bootstrap.setOption("child.writeBufferHighWaterMark", 65536);
         // Writability switches off above 64 KiB of queued writes and back on below 32 KiB, so the
         // low mark must stay under the high mark.
-        bootstrap.setOption("writeBufferLowWaterMark", 32768);
+        bootstrap.setOption("child.writeBufferLowWaterMark", 32768);
         bootstrap.setOption("child.tcpNoDelay", true);
 
         // Enlarge the child socket buffers.
@@ -238,7 +243,7 @@ public class TwoBFrameServer {
                 getPort());
         // Bind failures that occur between the probe and this call throw from here instead of from
         // checkPortBound.
-        bootstrap.bind(this.inetSocketAddress);
+        this.serverChannel = bootstrap.bind(this.inetSocketAddress);
 
     }
 
@@ -247,10 +252,17 @@ public class TwoBFrameServer {
      */
     public void stop() {
         if (this.bootstrap != null) {
+            if (this.serverChannel != null) {
+                this.serverChannel.close().awaitUninterruptibly();
+            }
             // Shuts down the boss and worker executors given to the channel factory. The event
-            // executor is not passed to the bootstrap, so this call does not stop it. Before
-            // start, stop does nothing.
+            // executor is not passed to the bootstrap, so it is shut down here and made again by
+            // the next start. Before start, stop does nothing.
             this.bootstrap.releaseExternalResources();
+            if (this.eventExecutor != null) {
+                this.eventExecutor.shutdown();
+                this.eventExecutor = null;
+            }
         }
     }
 

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.jboss.netty.handler.execution.MemoryAwareThreadPoolExecutor;
@@ -67,6 +68,10 @@ public class HttpServer {
 	 * The main bootstrap that listens for incoming connections
 	 */
 	protected ServerBootstrap bootstrap;
+	/**
+	 * The bound server channel, closed on stop.
+	 */
+	protected Channel serverChannel;
 	/**
 	 * The execution engine used by the bootstrap pipeline when some of the
 	 * pipeline elements handle events that may block.
@@ -219,9 +224,9 @@ public class HttpServer {
 		this.bootstrap.setOption("child.reuseAddress", true);
 
 		// Write buffer water marks and no Nagle delay on child channels.
-		this.bootstrap.setOption("writeBufferHighWaterMark", 65536);
+		this.bootstrap.setOption("child.writeBufferHighWaterMark", 65536);
 		// Writes pause at 64 KiB queued and resume below 32 KiB, so keep low below high.
-		this.bootstrap.setOption("writeBufferLowWaterMark", 32768);
+		this.bootstrap.setOption("child.writeBufferLowWaterMark", 32768);
 		this.bootstrap.setOption("child.tcpNoDelay", true);
 
 		// Enlarge the child socket buffers.
@@ -232,7 +237,7 @@ public class HttpServer {
 		this.inetSocketAddress = new InetSocketAddress(
 				(this.getAddress().equals("*") ? "0.0.0.0" : this.getAddress()),
 				this.getPort());
-		bootstrap.bind(this.inetSocketAddress);
+		this.serverChannel = bootstrap.bind(this.inetSocketAddress);
 
 	}
 
@@ -241,9 +246,16 @@ public class HttpServer {
 	 */
 	public void stop() {
 		if (this.bootstrap != null) {
+			if (this.serverChannel != null) {
+				this.serverChannel.close().awaitUninterruptibly();
+			}
 			// Releases the boss and worker executors. The event executor is not passed to the
-			// bootstrap, so this call does not shut it down.
+			// bootstrap, so it is shut down here and made again by the next start.
 			this.bootstrap.releaseExternalResources();
+			if (this.eventExecutor != null) {
+				this.eventExecutor.shutdown();
+				this.eventExecutor = null;
+			}
 		}
 	}
 

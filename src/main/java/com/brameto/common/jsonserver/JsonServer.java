@@ -1,6 +1,5 @@
 package com.brameto.common.jsonserver;
 
-import com.brameto.common.frameserver.TwoBFrameServer;
 import com.brameto.common.jsonserver.netty.JsonPipelineFactory;
 import com.brameto.common.thread.NamedThreadFactory;
 
@@ -14,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.jboss.netty.handler.execution.MemoryAwareThreadPoolExecutor;
@@ -28,7 +28,7 @@ public class JsonServer {
     /**
      * Class-level logging support
      */
-    protected static Logger logger = Logger.getLogger(TwoBFrameServer.class);
+    protected static Logger logger = Logger.getLogger(JsonServer.class);
 
     /**
      * Local host representation, can be overridden by parameter to
@@ -69,6 +69,10 @@ public class JsonServer {
      * The main bootstrap that listens for incoming connections
      */
     protected ServerBootstrap bootstrap;
+    /**
+     * The bound server channel, closed on stop.
+     */
+    protected Channel serverChannel;
     /**
      * The execution engine used by the bootstrap pipeline when some of the
      * pipeline elements handle events that may block.
@@ -200,8 +204,8 @@ public class JsonServer {
         // If event threads is zero, presume that user does not want these at
         // all. Otherwise user can use a variable number of threads.
         if (eventExecutor == null && getEventThreads() > 0) {
-            // Made at most once, and only when eventThreads is above zero; with 0 a null executor
-            // is passed to the pipeline factory.
+            // Made only when none is held, and only when eventThreads is above zero; with 0 a null
+            // executor is passed to the pipeline factory.
             eventExecutor = new MemoryAwareThreadPoolExecutor(getEventThreads(),
                 0, 0, 300, TimeUnit.SECONDS, new NamedThreadFactory(
                     "event thread "));
@@ -219,9 +223,9 @@ public class JsonServer {
         bootstrap.setOption("child.reuseAddress", true);
 
         // Write buffer water marks and no Nagle delay on child channels.
-        bootstrap.setOption("writeBufferHighWaterMark", 65536);
+        bootstrap.setOption("child.writeBufferHighWaterMark", 65536);
         // The channel becomes unwritable above 64 KiB queued and writable again below 32 KiB.
-        bootstrap.setOption("writeBufferLowWaterMark", 32768);
+        bootstrap.setOption("child.writeBufferLowWaterMark", 32768);
         bootstrap.setOption("child.tcpNoDelay", true);
 
         // Enlarge the child socket buffers.
@@ -232,7 +236,7 @@ public class JsonServer {
         inetSocketAddress = new InetSocketAddress(
             (getAddress().equals("*") ? "0.0.0.0" : getAddress()),
                 getPort());
-        bootstrap.bind(inetSocketAddress);
+        serverChannel = bootstrap.bind(inetSocketAddress);
 
     }
 
@@ -241,9 +245,17 @@ public class JsonServer {
      */
     public void stop() {
         if (bootstrap != null) {
+            if (serverChannel != null) {
+                serverChannel.close().awaitUninterruptibly();
+            }
             // Stops the boss and worker pools. The event executor is not passed to the bootstrap,
-            // so this call does not stop it, and before start nothing happens.
+            // so it is shut down here and made again by the next start; before start nothing
+            // happens.
             bootstrap.releaseExternalResources();
+            if (eventExecutor != null) {
+                eventExecutor.shutdown();
+                eventExecutor = null;
+            }
         }
     }
 

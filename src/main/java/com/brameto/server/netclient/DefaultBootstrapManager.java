@@ -81,10 +81,10 @@ public class DefaultBootstrapManager implements IBootstrapManager {
 		// Writes mark the channel unwritable above 64 KB pending and writable again below 32 KB.
 		bootstrap.setOption("writeBufferHighWaterMark", 65536);
 		bootstrap.setOption("writeBufferLowWaterMark", 32768);
-		bootstrap.setOption("child.tcpNoDelay", true);
-		bootstrap.setOption("child.keepAlive", true);
-		bootstrap.setOption("child.sendBufferSize", 65536);
-		bootstrap.setOption("child.receiveBufferSize", 65536);
+		bootstrap.setOption("tcpNoDelay", true);
+		bootstrap.setOption("keepAlive", true);
+		bootstrap.setOption("sendBufferSize", 65536);
+		bootstrap.setOption("receiveBufferSize", 65536);
 	}
 
 }

@@ -144,7 +144,8 @@ public class NettyConnection implements NettyEndPoint{
 	private synchronized void doConnect() {
 		try {
 			// The doConnecting flag keeps a second connect from starting while one is still
-			// pending; it is cleared in the listener whichever way the attempt ends.
+			// pending; it is cleared in the listener whichever way the attempt ends, or below when
+			// the attempt throws before the listener is added.
 			if (isChannelConnected() || doConnecting.get()) {
 				return;
 			}
@@ -172,7 +173,7 @@ public class NettyConnection implements NettyEndPoint{
 			});
         } catch (Exception ex)
         {
-        	
+        	doConnecting.set(false);
         	LoggerExecutor.getInstance().execute(new LogTask(new  Log4jLogger(logger), "Catch an exception when receive connect to channel : exception--" + ex.getMessage(), 2));
 		}
 	}

@@ -50,9 +50,9 @@ public class YundaCommonParams {
 	 * Returns the next serial as a decimal string: 1, 2, … up to 999999999, after which the
 	 * counter resets to 0 and "0" is returned.
 	 */
-	public String getRandomNum() {
-		// The counter is static, so every caller shares one sequence; read-then-write is not
-		// synchronized.
+	public synchronized String getRandomNum() {
+		// The counter is static, so every caller shares one sequence; the one instance's lock
+		// keeps two callers from taking the same number.
 		this.serialNumber = YundaCommonParams.getSerialNumber() + (long) 1;
 		if(this.serialNumber > 999999999){
 			this.serialNumber = 0l;
