@@ -79,26 +79,21 @@ public class HttpWebRequestWrapper {
         String url = "https://www.baidu.com/";
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         Response response ;
-        OkHttpClient client;
         // The client is shared statically. The first request sets up a pool of 100 idle
-        // connections kept for 5 minutes. Later requests derive a client of their own with their
-        // own timeouts, and that client shares the same pool.
+        // connections kept for 5 minutes. Every request derives a client of its own with its own
+        // timeouts, and that client shares the same pool.
         synchronized (HttpWebRequestWrapper.class) {
             if (okHttpClient==null){
-                okHttpClient = client = new OkHttpClient.Builder()
+                okHttpClient = new OkHttpClient.Builder()
                         .connectionPool(new ConnectionPool(100,5,TimeUnit.MINUTES))
-                        .readTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
-                        .connectTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
-                        .writeTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
-                        .build();
-            }else {
-                client = okHttpClient.newBuilder()
-                        .readTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
-                        .connectTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
-                        .writeTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
                         .build();
             }
         }
+        OkHttpClient client = okHttpClient.newBuilder()
+                .readTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
+                .connectTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
+                .writeTimeout(entityHttpRequest.RequestTimeout,TimeUnit.MILLISECONDS)
+                .build();
 
         Request.Builder builder = new Request.Builder()
                 .url(entityHttpRequest.HostNameOrIpAddress);
