@@ -1,6 +1,5 @@
 package DalraTix;
 
-import EntityOrEnum.EntityApiInfo;
 import EntityOrEnum.EntityHttpRequest;
 import EntityOrEnum.EntityResponse;
 import EntityOrEnum.EnumApiName;
@@ -82,7 +81,7 @@ public class RemoteManage {
 			return false;
 
 		hostIpAddress = "http://" + SDKPubVar.StormIPWithPort
-				+ ((EntityApiInfo) SDKPubVar.GetDicApiStorm().get(EnumApiName.checkRemoteState)).path;
+				+ SDKPubVar.GetDicApiStorm().get(EnumApiName.checkRemoteState).path;
 		postData = "TestAlive";
 		requestObject = SdkFunction.HttpWebRequestStrom(hostIpAddress, postData, 5000);
 		response = HttpWebUtility.GetResponse(requestObject, Boolean.class, String.class);

@@ -1,7 +1,6 @@
 package Logger;
 
 import EntityOrEnum.EntityApiIDStatus;
-import EntityOrEnum.EntityApiInfo;
 import EntityOrEnum.EntityUploadInfo;
 import EntityOrEnum.EnumApiName;
 import EntityOrEnum.EnumLogLevel;
@@ -139,7 +138,7 @@ public class LogClientService {
     entityApiIDStatus.setClientVersion(SDKPubVar.Version);
     entityApiIDStatus.setLastSearchTime(SDKPubVar.LastSearchTime);
 
-    String hostPath = "http://" + SDKPubVar.StormIPWithPort + ((EntityApiInfo) SDKPubVar.GetDicApiStorm().get(EnumApiName.uploadApiStatus)).path;
+    String hostPath = "http://" + SDKPubVar.StormIPWithPort + SDKPubVar.GetDicApiStorm().get(EnumApiName.uploadApiStatus).path;
     Gson gson = new Gson();
     String postData = gson.toJson(entityApiIDStatus);
     SdkFunction.HttpWebRequestStrom(hostPath, postData, 3000);

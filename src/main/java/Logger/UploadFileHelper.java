@@ -158,7 +158,7 @@ class UploadFileHelper {
       conn.setReadTimeout(_timeOut);
       conn.setUseCaches(false);
       // 设置请求头的基本信息
-      conn.setRequestProperty("Content-Length", "" + (long) _uploadBytes.length);
+      conn.setRequestProperty("Content-Length", "" + _uploadBytes.length);
       conn.setRequestProperty("Connection", "Keep-Alive");
       conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.1; zh-CN; rv:1.9.2.6)");
       conn.setRequestProperty("Content-Type", ContentType(_strBoundary));

@@ -17,7 +17,6 @@ import Logger.LogClientService;
 import Utility.NetWork.HttpWebUtility;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /// <summary>
 /// 同步数据
@@ -88,7 +87,6 @@ public class SyncDataTask {
                                 }
                             }
 
-                            HashMap<String, EntityConfigGlobal> dicConfigGlobal = new HashMap<>();
                             // Existing entries are updated in place, so anyone holding the object
                             // sees the new values. Unknown names are added, and names missing from
                             // the new list are never removed.

@@ -76,7 +76,6 @@ public class HttpWebRequestWrapper {
     /// <param name="entityHttpRequest">请求参数</param>
     /// <returns>HTTP响应结果</returns>
     private EntityHttpRequest HttpPostResult(EntityHttpRequest entityHttpRequest) throws IOException {
-        String url = "https://www.baidu.com/";
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         Response response ;
         // The client is shared statically. The first request sets up a pool of 100 idle

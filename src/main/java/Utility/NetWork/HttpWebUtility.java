@@ -52,9 +52,9 @@ public class HttpWebUtility {
                     // When T1 is String, the data is kept as its raw JSON text rather than
                     // deserialized.
                     if (new TypeToken<String>(){}.getType() != t1Class){
-                        result.result = (T1) gson.fromJson(gson.toJson(response.data).toString(), t1Class);
+                        result.result = gson.fromJson(gson.toJson(response.data), t1Class);
                     }else {
-                        result.result =(T1) gson.toJson(response.data).toString();
+                        result.result =(T1) gson.toJson(response.data);
                     }
 
                 }
@@ -63,7 +63,7 @@ public class HttpWebUtility {
                     // Each list item is first read as a generic JsonObject and then converted to
                     // T2, because the element type is not known from the generic response.
                     Type type = new TypeToken<ArrayList<JsonObject>>(){}.getType();
-                    ArrayList<JsonObject> jsonObjs = new Gson().fromJson(gson.toJson(response.listData).toString(), type);
+                    ArrayList<JsonObject> jsonObjs = new Gson().fromJson(gson.toJson(response.listData), type);
 
                     result.listData = new ArrayList<T2>();
                     for(JsonObject jsonObj : jsonObjs) {
