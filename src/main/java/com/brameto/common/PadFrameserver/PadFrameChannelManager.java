@@ -32,14 +32,14 @@ public class PadFrameChannelManager implements ChannelManager {
 	 * The holder class defers creating the single instance until getInstance is first called, and
 	 * class initialization makes that creation thread-safe.
 	 */
-	private static class FrameChannelManagerHolder {
+	private static class PadFrameChannelManagerHolder {
 		private static final PadFrameChannelManager INSTANCE = new PadFrameChannelManager();
 	}
 
 	protected final static Logger logger = Logger.getLogger(PadFrameChannelManager.class);
 
 	public static PadFrameChannelManager getInstance() {
-		return FrameChannelManagerHolder.INSTANCE;
+		return PadFrameChannelManagerHolder.INSTANCE;
 	}
 
 	// save channel list for next task 所有连接。

@@ -53,13 +53,11 @@ public class WebCommandExecutor implements ICommandExecutor {
 	 * pool.
 	 */
 	public CloseableHttpResponse doHttpServiceByGet(HttpGet getRequest) throws ClientProtocolException, IOException {
-		CloseableHttpResponse response = httpClient.execute(getRequest);
-		return response;
+		return httpClient.execute(getRequest);
 	}
 
 	public CloseableHttpResponse doHttpServiceByPost(HttpPost postRequest) throws ClientProtocolException, IOException {
-		CloseableHttpResponse response = httpClient.execute(postRequest);
-		return response;
+		return httpClient.execute(postRequest);
 	}
 
 	@Override

@@ -140,9 +140,7 @@ public class FrameChannelManager implements ChannelManager {
 		if(checkHeader)
 		{
 			String logInfo = "[FrameChannelManager.commitResponse] Sent to [" + address + "] -- ";
-			Log4jLogger loggerToHandle = new Log4jLogger(logger);
-			LogTask logTaskToRun = new LogTask(loggerToHandle, logInfo + content , 3);
-			LoggerExecutor.getInstance().execute(logTaskToRun);
+			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), logInfo + content , 3));
 		}
 		
 	}

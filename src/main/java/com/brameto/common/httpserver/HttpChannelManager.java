@@ -78,7 +78,7 @@ public class HttpChannelManager implements ChannelManager {
 	 * Commits service response to the cluster node or monitor, caller of whom
 	 * is responsible for generating the response, and passing it in.
 	 * 
-	 * @param proxy 		channel to write the response to
+	 * @param channel 		channel to write the response to
 	 * @param serviceResponse 	generic object that represents completed service response,
 	 * 					 		for example <code>HttpResponse</code> 
 	 * @param closing		boolean flag whether or not closing connections
@@ -87,7 +87,7 @@ public class HttpChannelManager implements ChannelManager {
 	 * @return the write future, or null when the response is not an HttpResponse
 	 */
 	@Override
-	public ChannelFuture commitResponse(final Channel proxy,
+	public ChannelFuture commitResponse(final Channel channel,
 												Object serviceResponse,
 												final boolean closing) {
 
@@ -100,7 +100,7 @@ public class HttpChannelManager implements ChannelManager {
 				return null;
 			}
 
-			ChannelFuture writeFuture = proxy.write(serviceResponse);
+			ChannelFuture writeFuture = channel.write(serviceResponse);
 
 			if (this.isNeedClose(serviceResponse, closing)) {
 				// When closing is requested, the channel is closed only after the write completes,
@@ -116,7 +116,7 @@ public class HttpChannelManager implements ChannelManager {
 			if (GlobalParam.LOG_MODE != 3) {
 				LoggerExecutor.getInstance().execute(
 						new LogTask(new Log4jLogger(logger), "Message sent ["
-								+ proxy.getRemoteAddress() + "] -- "
+								+ channel.getRemoteAddress() + "] -- "
 								+ serviceResponse, 3));
 			}
 		}

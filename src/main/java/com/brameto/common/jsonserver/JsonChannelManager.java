@@ -162,7 +162,7 @@ public class JsonChannelManager implements ChannelManager {
 	@Override
 	public Channel getChannel(final String id) {
 		// The id is lowercased only here, not when stored or removed; a null id throws.
-		return (Channel) this.channelList.get(id.toLowerCase());
+		return this.channelList.get(id.toLowerCase());
 	}
 
 	/**
@@ -207,11 +207,7 @@ public class JsonChannelManager implements ChannelManager {
 	@Override
 	public Channel removeChannel(final String id) {
 		
-		Channel tmpChannel = null;
-		
 		// Returns null if the id was not present.
-		tmpChannel = (Channel) this.channelList.remove(id);
-		
-		return tmpChannel;
+		return this.channelList.remove(id);
 	}
 }
