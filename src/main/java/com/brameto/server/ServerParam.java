@@ -179,13 +179,13 @@ public class ServerParam {
 		// Clears the map before filling it. An "up" attribute such as "A|B" maps both A and B to
 		// the same down address, and a repeated up address keeps the last mapping.
 		Element doubleSorterElement = rootElement.getChild("DoubleSorter");
-		List<Element> plcaddress = doubleSorterElement.getChildren();
+		List<Element> doubleSorters = doubleSorterElement.getChildren();
 		SorterParameter.getInstance().getDoublesorteraddress().clear();
-		for (Element element : plcaddress) {
+		for (Element element : doubleSorters) {
 			String upaddress = element.getAttributeValue("up");
 			String downaddress = element.getAttributeValue("down");
-			String[] plcAddress = upaddress.split("\\|");
-			for (String plcUpstring : plcAddress) {
+			String[] upAddresses = upaddress.split("\\|");
+			for (String plcUpstring : upAddresses) {
 				LoggerExecutor.getInstance().execute(
 				        new LogTask(new Log4jLogger(logger),
 				                "server-config :DoubleSorter upPLC-::" + plcUpstring + "  lockPLC::" + downaddress,
@@ -214,11 +214,11 @@ public class ServerParam {
 		SorterParameter.getInstance().setSlotNumber(slotNumber);
 		// The turn number is always 3 and does not come from config.
 		SorterParameter.getInstance().setTurnNumber(ServerParam.DEFAULT_TURN_NUMBER);
-		final String PLCSlotPackaggAddress = globalElement.getChild("PLCSlotPackaggAddress").getText();
-		SorterParameter.getInstance().setPlcSlotPackageAddress(PLCSlotPackaggAddress);
+		final String plcSlotPackageAddress = globalElement.getChild("PLCSlotPackaggAddress").getText();
+		SorterParameter.getInstance().setPlcSlotPackageAddress(plcSlotPackageAddress);
 		// get the plat-id list
-		final String PlatIds = globalElement.getChild("plat-numbers").getText();
-		SorterParameter.getInstance().setPlatnumbers(PlatIds);
+		final String platIds = globalElement.getChild("plat-numbers").getText();
+		SorterParameter.getInstance().setPlatnumbers(platIds);
 
 		// get the bagId MD5 Flag
 		final String bagIdMD5Flag = globalElement.getChild("bagId-need-md5").getText();

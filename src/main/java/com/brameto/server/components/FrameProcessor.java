@@ -69,7 +69,7 @@ public class FrameProcessor extends BaseProcessor {
 
 		}
 		if (plcAddress != null) {
-			String plcmachinename = (String) SorterParameter.getInstance().getPlcmachinename().get(plcAddress);
+			String plcmachinename = SorterParameter.getInstance().getPlcmachinename().get(plcAddress);
 			if (plcmachinename != null) {
 				StringBuilder sb = new StringBuilder();
 				// The upload message consists of a header "HE-<random>-<machine>:" followed by
@@ -102,7 +102,7 @@ public class FrameProcessor extends BaseProcessor {
 
 			}
 			if (plcAddress != null) {
-				String plcmachinename = (String) SorterParameter.getInstance().getPlcmachinename().get(plcAddress);
+				String plcmachinename = SorterParameter.getInstance().getPlcmachinename().get(plcAddress);
 				if (plcmachinename != null) {
 					StringBuilder sb = new StringBuilder();
 					sb.append("HE-" + YundaCommonParams.getInstance().getRandomNum() + "-" + plcmachinename + ":");
@@ -114,8 +114,7 @@ public class FrameProcessor extends BaseProcessor {
 					sb.append("1,");
 					sb.append("1,");
 					sb.append("A");
-					byte[] content = sb.toString().getBytes();
-					DefaultClientManager.getInstance().sendUploadMsgToDefaultClient(content);
+					DefaultClientManager.getInstance().sendUploadMsgToDefaultClient(sb.toString().getBytes());
 				}
 			}
 		} catch (Exception e) {

@@ -128,8 +128,8 @@ public class JsonServiceManager implements RequestHandler {
     public void sendEchoDataToRemoteLogger() {
         Channel[] clientChannels = JsonChannelManager.getInstance().getChannelList();
         for (Channel channel : clientChannels) {
-            String sortInfoContent = "{\"ServiceName\":\"Echo\",\"Channel-Id\":\"" + channel.getId() + "\"}";
-            JsonChannelManager.getInstance().commitResponse(channel, sortInfoContent.getBytes(), false);
+            String echoContent = "{\"ServiceName\":\"Echo\",\"Channel-Id\":\"" + channel.getId() + "\"}";
+            JsonChannelManager.getInstance().commitResponse(channel, echoContent.getBytes(), false);
         }
     }
 

@@ -65,14 +65,14 @@ public class QuerySortResultCmd implements ICommand {
 				String splitMessage[] = resultBuffer.split(":");
 
 				// the first field carries a 3-character prefix followed by the station id
-				String messageName = (String) splitMessage[0];
+				String messageName = splitMessage[0];
 				// Example: a first field of "ABC12" gives stId "12". A first field shorter than 3
 				// characters throws.
 				String stId = messageName.substring(3, messageName.length());
 				// A station id already tracked only gets its database id and send time refreshed.
 				// The stored barcode is not replaced.
 				if (ServerManager.getInstance().getSorterInfoIntoDatabaseTask().getSaveSortResultMap().containsKey(stId)) {
-					SortInfo resultSortInfo = (SortInfo) ServerManager.getInstance().getSorterInfoIntoDatabaseTask()
+					SortInfo resultSortInfo = ServerManager.getInstance().getSorterInfoIntoDatabaseTask()
 							.getSaveSortResultMap().get(stId);
 					resultSortInfo.setNeedUpdateFlag(true);
 					resultSortInfo.setDatabaseId(id);

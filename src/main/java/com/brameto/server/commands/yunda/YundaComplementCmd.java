@@ -62,9 +62,9 @@ public class YundaComplementCmd implements ICommand {
 		return ret;
 	}
 
-	private String noneIfEmpty(String value, String none) {
+	private String noneIfEmpty(String value, String defaultValue) {
 		if (value == null || value.equals("")) {
-			return none;
+			return defaultValue;
 		}
 		return value;
 	}

@@ -53,7 +53,7 @@ public class YundaCommonParams {
 	public synchronized String getRandomNum() {
 		// The counter is static, so every caller shares one sequence; the one instance's lock
 		// keeps two callers from taking the same number.
-		this.serialNumber = YundaCommonParams.getSerialNumber() + (long) 1;
+		this.serialNumber = YundaCommonParams.getSerialNumber() + 1;
 		if(this.serialNumber > 999999999){
 			this.serialNumber = 0l;
 		}

@@ -52,7 +52,7 @@ public class YundaComplementController implements IComplementController {
                 sortInfo.setComplementResult("noslot");
                 dataObj.put(YundaCommonParams.SORT_MODE_NAME, YundaCommonParams.SORT_TRASH_NORMAL);
 
-                String[] trashNoInfo = (String[]) SlotManager.getInstance().getNoInfoTrashSlots()
+                String[] trashNoInfo = SlotManager.getInstance().getNoInfoTrashSlots()
                         .toArray(new String[SlotManager.getInstance().getNoInfoTrashSlots().size()]);
 
                 YundaCommonParams.getInstance().handlerSlotsContent(sortInfo, trashNoInfo);
@@ -68,7 +68,7 @@ public class YundaComplementController implements IComplementController {
             }
 
             sortInfo.setTimeComplement(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
-            restoreYundaScannedInfo(sortInfo);
+            restoreYundaComplementInfo(sortInfo);
         } catch (Exception ex) {
 
             LoggerExecutor.getInstance().execute(
@@ -78,7 +78,7 @@ public class YundaComplementController implements IComplementController {
 
     }
 
-    private void restoreYundaScannedInfo(SortInfo sortInfo){
+    private void restoreYundaComplementInfo(SortInfo sortInfo){
 
 
         ICommand command = CommandCreator.getInstance().createCommand("YundaComplement", sortInfo);

@@ -71,13 +71,9 @@ public class YundaPacketOffController implements IPacketOffController {
 			contentBuilder.append(", droppedSlotId:");
 			contentBuilder.append(sortInfo.getDroppedSlotId());
 
-			String content = contentBuilder.toString();
+			packetOffObj.put("content", contentBuilder.toString());
 
-			packetOffObj.put("content", content);
-
-			String sortInfoStr = packetOffObj.toString();
-			
-			YundaCommonParams.getInstance().sendJsonContentToClient(sortInfoStr.toString());
+			YundaCommonParams.getInstance().sendJsonContentToClient(packetOffObj.toString());
 		} catch (Exception e) {
 			
 			LoggerExecutor.getInstance().execute(

@@ -75,9 +75,7 @@ public class YundaPacketOnController implements IPacketOnController {
 		contentObj.put("ServiceName", "PacketOn");
 		contentObj.put("content", jsonContent.toString());
 			
-		String content = contentObj.toString();
-		
-		YundaCommonParams.getInstance().sendJsonContentToClient(content.toString());
+		YundaCommonParams.getInstance().sendJsonContentToClient(contentObj.toString());
 	}
 
 }

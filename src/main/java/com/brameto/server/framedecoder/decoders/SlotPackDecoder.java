@@ -44,7 +44,7 @@ public class SlotPackDecoder implements Decoder {
 
             String plcAddress = FrameDecoderManager.getInstance().getIpAddressFromChannel(connection);
 
-            String plcmachinename = (String) SorterParameter.getInstance().getPlcmachinename().get(plcAddress);
+            String plcmachinename = SorterParameter.getInstance().getPlcmachinename().get(plcAddress);
 
             // get slot related information from slot manager
             FactualSlotInfo slotInfo = SlotManager.getInstance().getSlotInfoFromPLC(plcSlotId, plcAddress);

@@ -40,7 +40,7 @@ public class SlotUnlockDecoder implements Decoder {
         
         String plcAddress = FrameDecoderManager.getInstance().getIpAddressFromChannel(connection);
 
-        String plcmachinename = (String) SorterParameter.getInstance().getPlcmachinename().get(plcAddress);
+        String plcmachinename = SorterParameter.getInstance().getPlcmachinename().get(plcAddress);
         // get slot related information from slot manager
         FactualSlotInfo slotInfo = SlotManager.getInstance().getSlotInfoFromPLC(plcSlotId, plcAddress);
         if (slotInfo == null) {

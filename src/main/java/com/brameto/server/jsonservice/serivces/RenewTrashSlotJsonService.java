@@ -22,8 +22,7 @@ public class RenewTrashSlotJsonService implements JsonService {
 			SlotManager.getInstance().initTrashSlots();
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put(JsonServiceManager.JSON_SERVICE_NAME, "AckRenewTrashSlot");
-			String reponse = jsonObject.toString();
-			JsonChannelManager.getInstance().commitResponse(channel, reponse.getBytes(), false);
+			JsonChannelManager.getInstance().commitResponse(channel, jsonObject.toString().getBytes(), false);
 			
 		} catch (Exception e) {
             LoggerExecutor.getInstance().execute(
