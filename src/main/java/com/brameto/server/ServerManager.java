@@ -229,7 +229,7 @@ public class ServerManager {
 			getFrameServer().start();
 			final String printInfo = "【Server Init】Starting the frame sorter server on: "
 			        + getFrameServer().getInetSocketAddress().toString();
-			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), printInfo, 1));
+			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), printInfo, LogTask.INFO));
 			System.out.println(printInfo);
 		} catch (final Exception e) {
 			LogHelper.error(e.toString());
@@ -252,7 +252,7 @@ public class ServerManager {
 			this.jsonServer.start();
 			final String printInfo = "【Server Init】Starting the json server on: "
 			        + this.jsonServer.getInetSocketAddress().toString();
-			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), printInfo, 1));
+			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), printInfo, LogTask.INFO));
 			System.out.println(printInfo);
 		} catch (final Exception e) {
 			LogHelper.error(e.toString());
@@ -291,8 +291,8 @@ public class ServerManager {
 
 	/**
 	 * Reads etc/simba-header-config.xml and registers each Headers child's "value" attribute with
-	 * FrameChannelManager. Any error, including a missing Headers element, is only logged at level
-	 * 2 and leaves the headers registered so far in place.
+	 * FrameChannelManager. Any error, including a missing Headers element, is only logged as an
+	 * error and leaves the headers registered so far in place.
 	 */
 	private void initSendHeaders() {
 		try {
@@ -307,7 +307,7 @@ public class ServerManager {
 			}
 		} catch (final Exception ex) {
 			LoggerExecutor.getInstance().execute(
-			        new LogTask(new Log4jLogger(logger), "Send headers init error : " + ex.getMessage(), 2));
+			        new LogTask(new Log4jLogger(logger), "Send headers init error : " + ex.getMessage(), LogTask.ERROR));
 		}
 	}
 

@@ -189,7 +189,7 @@ public class ServerParam {
 				LoggerExecutor.getInstance().execute(
 				        new LogTask(new Log4jLogger(logger),
 				                "server-config :DoubleSorter upPLC-::" + plcUpstring + "  lockPLC::" + downaddress,
-				                1));
+				                LogTask.INFO));
 				SorterParameter.getInstance().getDoublesorteraddress().put(plcUpstring, downaddress);
 			}
 

@@ -48,12 +48,12 @@ public class SQLCommandExecutor implements ICommandExecutor{
 			
 			if(!ret){
 				String name = command.getName();
-				// A false result is logged at level 3 and a thrown exception at level 2, through
+				// A false result is logged as debug and a thrown exception as an error, through
 				// the asynchronous logger executor.
-				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Command Executed Failed : " + name,3));
+				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Command Executed Failed : " + name,LogTask.DEBUG));
 			}
 		}catch(Exception ex){
-			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "SQLCommandExecutor executeCmd Error: "+ ex,2));
+			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "SQLCommandExecutor executeCmd Error: "+ ex,LogTask.ERROR));
 			
 			ret = false;
 		}finally{

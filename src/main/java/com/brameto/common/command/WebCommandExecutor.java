@@ -76,13 +76,13 @@ public class WebCommandExecutor implements ICommandExecutor {
 
 			if (!ret) {
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"Command Executed Failed : " + name, 3));
+						"Command Executed Failed : " + name, LogTask.DEBUG));
 			}
 		} catch (Exception e) {
 			// Exceptions are logged with the command name and turned into a false result instead
 			// of being thrown.
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					name + " request sort info from web interface error: " + e.getMessage(), 2));
+					name + " request sort info from web interface error: " + e.getMessage(), LogTask.ERROR));
 
 			ret = false;
 		}

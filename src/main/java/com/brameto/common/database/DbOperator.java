@@ -82,7 +82,7 @@ public class DbOperator {
 				statement.close();
 			} catch (SQLException ex) {
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"DbOperator close statement error : " + ex.getMessage(), 2));
+						"DbOperator close statement error : " + ex.getMessage(), LogTask.ERROR));
 			}
 			statement = null;
 		}

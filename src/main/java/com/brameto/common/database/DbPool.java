@@ -62,11 +62,11 @@ public class DbPool implements DbPoolInterface {
 			if (check) {
 				getConnection().close();
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"Database pool " + name + " connected : " + dataSource.getUrl(), 1));
+						"Database pool " + name + " connected : " + dataSource.getUrl(), LogTask.INFO));
 			}
 		} catch (Exception ex) {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"Database pool " + name + " init error : " + ex.getMessage(), 2));
+					"Database pool " + name + " init error : " + ex.getMessage(), LogTask.ERROR));
 		}
 	}
 
@@ -79,7 +79,7 @@ public class DbPool implements DbPoolInterface {
 			connection.close();
 		} catch (SQLException ex) {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"Database pool " + name + " release error : " + ex.getMessage(), 2));
+					"Database pool " + name + " release error : " + ex.getMessage(), LogTask.ERROR));
 		}
 	}
 }

@@ -89,7 +89,7 @@ public class DelimiterChannelManager implements ChannelManager {
 			if (GlobalParam.LOG_MODE != 3) {
 				LoggerExecutor.getInstance().execute(
 						new LogTask(new Log4jLogger(logger), "Message sent [" + channel.getRemoteAddress() + "] -- "
-								+ response, 3));
+								+ response, LogTask.DEBUG));
 			}
 		}
 	}

@@ -72,19 +72,19 @@ public abstract class BaseClient implements IClient, NettyEventHandler {
 	public void onConnectFailed() {
 		LoggerExecutor.getInstance().execute(
 				new LogTask(new Log4jLogger(logger), "[BaseClient.onConnectFailed] Connected to server--[HOST:"
-						+ serverHost + "][PORT:" + serverPort + "] Failed", 2));
+						+ serverHost + "][PORT:" + serverPort + "] Failed", LogTask.ERROR));
 	}
 
 	public void onConnectionClosed() {
 		LoggerExecutor.getInstance().execute(
 				new LogTask(new Log4jLogger(logger), "[BaseClient.onConnectionClosed] Close from server--[HOST:"
-						+ serverHost + "][PORT:" + serverPort + "]", 2));
+						+ serverHost + "][PORT:" + serverPort + "]", LogTask.ERROR));
 	}
 
 	public void onConnectionOpen() {
 		LoggerExecutor.getInstance().execute(
 				new LogTask(new Log4jLogger(logger), "[BaseClient.onConnectionOpen] Connected to server--[HOST:"
-						+ serverHost + "][PORT:" + serverPort + "]", 3));
+						+ serverHost + "][PORT:" + serverPort + "]", LogTask.DEBUG));
 	}
 
 	public void start(String clientId, String serverHost, int serverPort, String clientName,

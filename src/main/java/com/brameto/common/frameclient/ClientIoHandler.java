@@ -134,12 +134,12 @@ public class ClientIoHandler extends IdleStateAwareChannelHandler {
 			if (connection == null) {
 				return;
 			}
-			// Unlike the other handlers, failures here are logged at level 2 rather than swallowed
+			// Unlike the other handlers, failures here are logged as errors rather than swallowed
 			// silently.
 			connection.messageRecived(ch, message);
 		} catch (Exception ex) {
 			LoggerExecutor.getInstance().execute(
-					new LogTask(new Log4jLogger(logger), "Catch an exception [" + ex.getMessage() + "]", 2));
+					new LogTask(new Log4jLogger(logger), "Catch an exception [" + ex.getMessage() + "]", LogTask.ERROR));
 		}
 	}
 

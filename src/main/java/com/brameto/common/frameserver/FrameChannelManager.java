@@ -92,7 +92,7 @@ public class FrameChannelManager implements ChannelManager {
 					SocketAddress address = channel.getRemoteAddress();
 					recordFrameCommitBuffer(msg, address);
 				} catch (Exception ex) {
-					LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "[FrameChannelManager.commitResponse] Message sent [" + channel.getRemoteAddress() + "] -- error: " + ex.toString(), 2));
+					LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "[FrameChannelManager.commitResponse] Message sent [" + channel.getRemoteAddress() + "] -- error: " + ex.toString(), LogTask.ERROR));
 				}
 			}
 		}
@@ -140,7 +140,7 @@ public class FrameChannelManager implements ChannelManager {
 		if(checkHeader)
 		{
 			String logInfo = "[FrameChannelManager.commitResponse] Sent to [" + address + "] -- ";
-			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), logInfo + content , 3));
+			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), logInfo + content , LogTask.DEBUG));
 		}
 		
 	}

@@ -117,7 +117,7 @@ public class HttpChannelManager implements ChannelManager {
 				LoggerExecutor.getInstance().execute(
 						new LogTask(new Log4jLogger(logger), "Message sent ["
 								+ channel.getRemoteAddress() + "] -- "
-								+ serviceResponse, 3));
+								+ serviceResponse, LogTask.DEBUG));
 			}
 		}
 	}

@@ -136,7 +136,7 @@ public class JsonChannelManager implements ChannelManager {
 	 				 "[JsonChannelManager.commitResponse] Message sent ["
 	 						+ channel.getRemoteAddress() + "] error -- " 
 	 						+ String.valueOf(ex.getMessage())
-	 						, 3));
+	 						, LogTask.DEBUG));
 	 		}
 	 		writeFuture = null;
 	 	}

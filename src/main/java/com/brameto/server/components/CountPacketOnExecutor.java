@@ -30,23 +30,23 @@ public class CountPacketOnExecutor implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// Every failure is caught and logged at level 2, so one bad run does not propagate and
+		// Every failure is caught and logged as an error, so one bad run does not propagate and
 		// stop a scheduled repetition.
 		try {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"[CountPacketOnExecutor.CountPacketOnExecutor]: 整分" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()), 3));
+					"[CountPacketOnExecutor.CountPacketOnExecutor]: 整分" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()), LogTask.DEBUG));
 			// The seconds are omitted from this pattern and appended below as "00".
 			String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:").format(new Date());
 			ICommand command = CommandCreator.getInstance().createCommand("CountPacketOn", time + "00");
 			SQLCommandExecutor.getInstance().executeCmd(command);
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"[CountPacketOnExecutor.CountPacketOnExecutor]: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()), 3));
+					"[CountPacketOnExecutor.CountPacketOnExecutor]: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()), LogTask.DEBUG));
 			// The size of the pending sort-result map is logged on each run for monitoring.
 			int mapSize = ServerManager.getInstance().getSorterInfoIntoDatabaseTask().getSaveSortResultMap().size();
 			LoggerExecutor.getInstance()
-					.execute(new LogTask(new Log4jLogger(logger), "[CountPacketOnExecutor.SaveSortResultMap]: " + mapSize, 3));
+					.execute(new LogTask(new Log4jLogger(logger), "[CountPacketOnExecutor.SaveSortResultMap]: " + mapSize, LogTask.DEBUG));
 		} catch (Exception e) {
-			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Catch an exception [" + e.getMessage() + "]", 2));
+			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Catch an exception [" + e.getMessage() + "]", LogTask.ERROR));
 		}
 
 	}

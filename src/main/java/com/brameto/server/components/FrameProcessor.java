@@ -119,7 +119,7 @@ public class FrameProcessor extends BaseProcessor {
 			}
 		} catch (Exception e) {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "[FrameProcessor.onChannelDisconnected] Catch an exception : " + e.getMessage(),
-					2));
+					LogTask.ERROR));
 		}
 
 	}
@@ -181,7 +181,7 @@ public class FrameProcessor extends BaseProcessor {
 			if (channel_element.isWritable() && channel_element.isConnected() && channel_element.isReadable() && channel_element.isOpen() && channel_element.isBound()) {
 				LoggerExecutor.getInstance().execute(
 						new LogTask(new Log4jLogger(LOG), "[FrameProcessor.logOnChannelConnected] Connection opened [" + channel_element.getRemoteAddress()
-								+ "], Current frame content connection count is : " + String.valueOf(channelManager.getChannelCount()), 3));
+								+ "], Current frame content connection count is : " + String.valueOf(channelManager.getChannelCount()), LogTask.DEBUG));
 			} else {
 				channel_element.disconnect();
 				channel_element.close();
@@ -202,13 +202,13 @@ public class FrameProcessor extends BaseProcessor {
 				String contentStr = StringUtil.byteToHexString(content);
 				LoggerExecutor.getInstance().execute(
 						new LogTask(new Log4jLogger(LOG), "[FrameProcessor.logOnMessageReceived] Received from [ip:"
-								+ channel.getRemoteAddress() + "] -- " + contentStr, 3));
+								+ channel.getRemoteAddress() + "] -- " + contentStr, LogTask.DEBUG));
 			}
 
 		} catch (Exception e) {
 			LoggerExecutor.getInstance().execute(
 					new LogTask(new Log4jLogger(LOG), "[FrameProcessor.logOnMessageReceived] Message received from [ip:"
-							+ channel.getRemoteAddress() + "] -- " + e.toString(), 2));
+							+ channel.getRemoteAddress() + "] -- " + e.toString(), LogTask.ERROR));
 		}
 		super.logOnMessageReceived(channel, message);
 	}

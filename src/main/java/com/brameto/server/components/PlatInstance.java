@@ -50,7 +50,7 @@ public class PlatInstance {
 			SortControllerManager.getInstance().onScannedMessage(sortInfo);
 		} catch (Exception ex) {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"[PlatInstance.handleScannedCommand] plat " + platId + " catch an exception : " + ex.getMessage(), 2));
+					"[PlatInstance.handleScannedCommand] plat " + platId + " catch an exception : " + ex.getMessage(), LogTask.ERROR));
 		}
 	}
 

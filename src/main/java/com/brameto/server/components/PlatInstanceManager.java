@@ -54,13 +54,13 @@ public class PlatInstanceManager {
 			}
 		} catch (Exception ex) {
 			LoggerExecutor.getInstance().execute(
-					new LogTask(new Log4jLogger(logger), "Plat config " + configFile + " init error : " + ex.getMessage(), 2));
+					new LogTask(new Log4jLogger(logger), "Plat config " + configFile + " init error : " + ex.getMessage(), LogTask.ERROR));
 		}
 	}
 
 	public void postInitProcess() {
 		LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-				"PlatInstanceManager initialize successfully, plats : " + platInstances.keySet(), 3));
+				"PlatInstanceManager initialize successfully, plats : " + platInstances.keySet(), LogTask.DEBUG));
 	}
 
 }

@@ -66,7 +66,7 @@ public class SlotManager {
 			}
 		} catch (Exception ex) {
 			LoggerExecutor.getInstance().execute(
-					new LogTask(new Log4jLogger(logger), "Slot config " + configFile + " init error : " + ex.getMessage(), 2));
+					new LogTask(new Log4jLogger(logger), "Slot config " + configFile + " init error : " + ex.getMessage(), LogTask.ERROR));
 		}
 	}
 
@@ -82,16 +82,16 @@ public class SlotManager {
 			fillSlots(noInfoTrashSlots, trashElement.getChildText("NoInfo"));
 			fillSlots(lockOverTimeTrashSlots, trashElement.getChildText("LockOverTime"));
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"Trash slots : no info " + noInfoTrashSlots + ", lock overtime " + lockOverTimeTrashSlots, 1));
+					"Trash slots : no info " + noInfoTrashSlots + ", lock overtime " + lockOverTimeTrashSlots, LogTask.INFO));
 		} catch (Exception ex) {
 			LoggerExecutor.getInstance().execute(
-					new LogTask(new Log4jLogger(logger), "Trash slots init error : " + ex.getMessage(), 2));
+					new LogTask(new Log4jLogger(logger), "Trash slots init error : " + ex.getMessage(), LogTask.ERROR));
 		}
 	}
 
 	public void postInitProcess() {
 		LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-				"SlotManager initialize successfully, slot count : " + slotInfoList.size(), 3));
+				"SlotManager initialize successfully, slot count : " + slotInfoList.size(), LogTask.DEBUG));
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class SortControllerManager {
 		machineCloseController = new YundaMachineCloseController();
 		machineStatusController = new YundaMachineStatusController();
 		LoggerExecutor.getInstance().execute(
-				new LogTask(new Log4jLogger(logger), "SortControllerManager initialize successfully", 3));
+				new LogTask(new Log4jLogger(logger), "SortControllerManager initialize successfully", LogTask.DEBUG));
 	}
 
 	public void onScannedMessage(SortInfo sortInfo) {

@@ -75,7 +75,7 @@ public class SorterParameter {
 		setRecvMessageOverTime(System.currentTimeMillis());
 		LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "SorterParameter: slot number ["
 				+ slotNumber + "], turn number [" + turnNumber + "], plats [" + platnumbers + "], intercept mode ["
-				+ interceptMode + "], bagId md5 [" + bagIdMd5Flag + "]", 1));
+				+ interceptMode + "], bagId md5 [" + bagIdMd5Flag + "]", LogTask.INFO));
 	}
 
 	/**

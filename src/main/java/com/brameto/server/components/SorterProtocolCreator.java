@@ -37,7 +37,7 @@ public class SorterProtocolCreator {
 
 	public void init() {
 		LoggerExecutor.getInstance().execute(
-				new LogTask(new Log4jLogger(logger), "SorterProtocolCreator initialize successfully", 3));
+				new LogTask(new Log4jLogger(logger), "SorterProtocolCreator initialize successfully", LogTask.DEBUG));
 	}
 
 	/**

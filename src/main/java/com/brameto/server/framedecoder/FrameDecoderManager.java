@@ -111,7 +111,7 @@ public class FrameDecoderManager implements RequestHandler {
 							LoggerExecutor.getInstance().execute(
 								new LogTask(new Log4jLogger(logger),
 									"FrameDecoder only can decode byte frame,but message is not instance of byte[].", 
-									3));
+									LogTask.DEBUG));
 							FrameChannelManager.getInstance().commitResponse(channel, CommonDefines.ERROR_MESSAGE, true);
 							return;
 						}
@@ -126,7 +126,7 @@ public class FrameDecoderManager implements RequestHandler {
 							LoggerExecutor.getInstance().execute(
 								new LogTask(new Log4jLogger(logger),
 									"Disconnect channel becauseof incorrect message:  wait for reconnect", 
-									2));
+									LogTask.ERROR));
 							return;
 						}
 						
@@ -141,7 +141,7 @@ public class FrameDecoderManager implements RequestHandler {
 						LoggerExecutor.getInstance().execute(
 							new LogTask(new Log4jLogger(logger),
 								"FrameDecoderManager catch exception : " + ex.getMessage(), 
-								2));
+								LogTask.ERROR));
 						// Restores the interrupt flag so the worker thread can still see the
 						// interrupt.
 						if (ex instanceof InterruptedException) {
@@ -178,7 +178,7 @@ public class FrameDecoderManager implements RequestHandler {
 			new LogTask(new Log4jLogger(logger),
 				"FrameDecoderManager initialize successfully, Pool size:["
 				+ASYNC_EXECUTOR_POOL_SIZE+"] reqeust mode:["+requestMode+"]", 
-				3));
+				LogTask.DEBUG));
 	}
 	
 	private void executeInNewThread(Runnable executeRunnable) {
@@ -263,7 +263,7 @@ public class FrameDecoderManager implements RequestHandler {
 		String[] plcAddress = Address.split("\\|");
 		for(String string : plcAddress){
 			plcAddres.add(string);
-			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "lock-slot plcAddress : " + string, 1));
+			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "lock-slot plcAddress : " + string, LogTask.INFO));
 		}
 	}
 	
@@ -279,7 +279,7 @@ public class FrameDecoderManager implements RequestHandler {
 			LoggerExecutor.getInstance().execute(
 				new LogTask(new Log4jLogger(logger),
 					"Run async task to decode failed : " + e.getMessage(), 
-					2));
+					LogTask.ERROR));
 		}
 	}
 

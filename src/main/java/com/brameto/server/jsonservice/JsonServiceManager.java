@@ -87,7 +87,7 @@ public class JsonServiceManager implements RequestHandler {
         					new LogTask(new Log4jLogger(logger),
         							"When Json server handlerRequest exception  ["
         									+ channel.getRemoteAddress() + "] -- "
-        									+ ex.getMessage(), 2));
+        									+ ex.getMessage(), LogTask.ERROR));
         			if (ex instanceof InterruptedException) {
         				// preserve interrupted status
         				Thread.currentThread().interrupt();
@@ -122,7 +122,7 @@ public class JsonServiceManager implements RequestHandler {
     public void postInitProcess() {
         LoggerExecutor.getInstance().execute(
                 new LogTask(new Log4jLogger(logger), "JsonServiceManager initialize successfully",
-                        3));
+                        LogTask.DEBUG));
     } 
 
     public void sendEchoDataToRemoteLogger() {
@@ -170,7 +170,7 @@ public class JsonServiceManager implements RequestHandler {
 			LoggerExecutor.getInstance().execute(
 					new LogTask(new Log4jLogger(logger),
 							"Parse Json service name exception -- "
-									+ ex.getMessage(), 2));
+									+ ex.getMessage(), LogTask.ERROR));
 			requestJSONObject = null;
 		}
 
@@ -186,7 +186,7 @@ public class JsonServiceManager implements RequestHandler {
         } catch (Exception e) {
             LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "run async task to access json service request failed : "
-                            + e.getMessage(), 2));
+                            + e.getMessage(), LogTask.ERROR));
         }
     }
 

@@ -76,7 +76,7 @@ public class ClientNetTask extends Thread {
 					Thread.currentThread().interrupt();
 				}
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"[ClientNetTask.run] Catch an exception [" + ex.getMessage() + "]", 2));
+						"[ClientNetTask.run] Catch an exception [" + ex.getMessage() + "]", LogTask.ERROR));
 			}
 		}
 	}

@@ -40,7 +40,7 @@ public class ClientYunda extends BaseClient {
 
 			if (receiveBuffer[0] != 0x02) {// frame must start with STX
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"Received an error messge [" + receiveBuffer + "]", 3));
+						"Received an error messge [" + receiveBuffer + "]", LogTask.DEBUG));
 				return;
 			}
 			// Drops only the leading STX; the received buffer is assumed to carry no trailing
@@ -50,7 +50,7 @@ public class ClientYunda extends BaseClient {
 			System.arraycopy(receiveBuffer, 1, content, 0, contentLen);
 			String sortContent = new String(content, "UTF-8");
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"[ClientYunda.messageReceived] :[" + sortContent + "]", 3));
+					"[ClientYunda.messageReceived] :[" + sortContent + "]", LogTask.DEBUG));
 
 			// Any valid frame refreshes the receive time that ClientNetTask compares against its
 			// 20 s timeout.
@@ -78,7 +78,7 @@ public class ClientYunda extends BaseClient {
 
 		} catch (Exception ex) {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"[ClientYunda.messageReceived] Catch an exception : " + ex.getMessage(), 2));
+					"[ClientYunda.messageReceived] Catch an exception : " + ex.getMessage(), LogTask.ERROR));
 		}
 	}
 
@@ -115,7 +115,7 @@ public class ClientYunda extends BaseClient {
 			}
 		} catch (Exception e) {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"[ClientYunda.handle ACK-SM Message] Catch an exception : " + e.getMessage(), 2));
+					"[ClientYunda.handle ACK-SM Message] Catch an exception : " + e.getMessage(), LogTask.ERROR));
 		}
 	}
 
@@ -135,10 +135,10 @@ public class ClientYunda extends BaseClient {
 																						// config
 																						// file
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"[ClientYunda.handleFBMessage]:replace package successfully", 1));
+					"[ClientYunda.handleFBMessage]:replace package successfully", LogTask.INFO));
 		} catch (Exception e) {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"[ClientYunda.handleFBMessage] Catch an exception : " + e.getMessage(), 2));
+					"[ClientYunda.handleFBMessage] Catch an exception : " + e.getMessage(), LogTask.ERROR));
 		}
 	}
 
@@ -158,7 +158,7 @@ public class ClientYunda extends BaseClient {
 			}
 		} catch (Exception e) {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"[ClientYunda.onChannelConnected] Catch an exception : " + e.getMessage(), 2));
+					"[ClientYunda.onChannelConnected] Catch an exception : " + e.getMessage(), LogTask.ERROR));
 		}
 	}
 
@@ -182,10 +182,10 @@ public class ClientYunda extends BaseClient {
 			System.arraycopy(content, 0, sendBuffer, 1, contentLen - 2);
 			connection.send(sendBuffer, false);
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"[ClientYunda.send]  : " + new String(sendBuffer, "UTF-8"), 3));
+					"[ClientYunda.send]  : " + new String(sendBuffer, "UTF-8"), LogTask.DEBUG));
 		} catch (Exception ex) {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"[ClientYunda.send] Catch an exception : " + ex.getMessage(), 2));
+					"[ClientYunda.send] Catch an exception : " + ex.getMessage(), LogTask.ERROR));
 		}
 	}
 	
@@ -223,7 +223,7 @@ public class ClientYunda extends BaseClient {
 				SQLCommandExecutor.getInstance().executeCmd(command);
 
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-				messageName + barcode + "has dropped sortinfo is null  ", 3));
+				messageName + barcode + "has dropped sortinfo is null  ", LogTask.DEBUG));
 				return;
 			} else {
 				dataObj=toCPSortInfo.getDataObj();
@@ -232,7 +232,7 @@ public class ClientYunda extends BaseClient {
 			}
 		 }catch (Exception ex) {
 		    	LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"[Method]:[ClientYunda.handleCPMessage] , error:" + ex.getMessage() + "]", 2));
+						"[Method]:[ClientYunda.handleCPMessage] , error:" + ex.getMessage() + "]", LogTask.ERROR));
 
 			}
 	}
@@ -316,7 +316,7 @@ public class ClientYunda extends BaseClient {
 			platInstance.handleScannedCommand(null, requestObj);
 		} catch (Exception e) {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"[Method]:[ClientYunda.handleSTMessage] , error:" + e.getMessage() + "]", 2));
+					"[Method]:[ClientYunda.handleSTMessage] , error:" + e.getMessage() + "]", LogTask.ERROR));
 		}
 	}
 

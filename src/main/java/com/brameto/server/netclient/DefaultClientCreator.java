@@ -37,7 +37,7 @@ public class DefaultClientCreator implements IClientCreator {
 			client = (IClient)clazz.newInstance();
 		} catch (Exception e) {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), 
-					"[DefaultClientCreator.createClient] Create Client Error:" + e.getMessage(), 2));
+					"[DefaultClientCreator.createClient] Create Client Error:" + e.getMessage(), LogTask.ERROR));
 			client = null;
 		}
 		

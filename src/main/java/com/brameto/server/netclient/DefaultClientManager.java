@@ -59,7 +59,7 @@ public class DefaultClientManager implements IClientManager {
 				defacultClient.doReconnected();
 				SorterParameter.getInstance().setRecvMessageOverTime(System.currentTimeMillis());//last connected time
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"Reconnect Yunda Client: " + defacultClient.getId(), 3));
+						"Reconnect Yunda Client: " + defacultClient.getId(), LogTask.DEBUG));
 				
 				yundaServerStatus.put("Status", 1);
 			} else{
@@ -68,7 +68,7 @@ public class DefaultClientManager implements IClientManager {
 			SorterStatusTask.getInstance().addClientLinkStatusArrary(defaultClientId, yundaServerStatus);
 		} catch (Exception ex) {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"[DefaultClientManager.checkClientStatus] Catch Exception : " + ex.getMessage(), 2));
+					"[DefaultClientManager.checkClientStatus] Catch Exception : " + ex.getMessage(), LogTask.ERROR));
 		}
 	}
 
@@ -114,7 +114,7 @@ public class DefaultClientManager implements IClientManager {
 
 		} catch (Exception ex) {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), 
-					"Clients init error : " + ex.getMessage(), 2));
+					"Clients init error : " + ex.getMessage(), LogTask.ERROR));
 		}
 	}
 
@@ -133,12 +133,12 @@ public class DefaultClientManager implements IClientManager {
 					client.send(content);
 				}else {
 					LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-							"SendMsgToYunda Error -- Exception : Client is out link", 2));
+							"SendMsgToYunda Error -- Exception : Client is out link", LogTask.ERROR));
 				}
 			}
 		} catch (Exception e) {
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"Clients sendUploadMsgToDefaultClient error : " + e.getMessage(), 2));
+					"Clients sendUploadMsgToDefaultClient error : " + e.getMessage(), LogTask.ERROR));
 		}
 	}
 	
@@ -165,7 +165,7 @@ public class DefaultClientManager implements IClientManager {
 		}
 		
 		LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), 
-				"[DefaultClientManager.initClients] DefaultClient ID : [" + defaultClientId + "]", 3));
+				"[DefaultClientManager.initClients] DefaultClient ID : [" + defaultClientId + "]", LogTask.DEBUG));
 	}
 	
 	private void startNetTask() {

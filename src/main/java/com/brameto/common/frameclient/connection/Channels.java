@@ -41,10 +41,10 @@ public class Channels {
 			public void operationComplete(ChannelFuture future) throws Exception {
 				if (future.isSuccess()) {
 					Commands.execute(completeHandler);
-					LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Message sent to [" + channel.getRemoteAddress().toString() + "] - " + message, 3));
+					LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Message sent to [" + channel.getRemoteAddress().toString() + "] - " + message, LogTask.DEBUG));
 				} else {
 					Commands.execute(failureHandler);
-					LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Failed to send message to [" + channel.getRemoteAddress().toString() + "] - " + message + " - " + future.getCause(), 3));
+					LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Failed to send message to [" + channel.getRemoteAddress().toString() + "] - " + message + " - " + future.getCause(), LogTask.DEBUG));
 				}
 				
 			}

@@ -49,7 +49,7 @@ public class NettyConnection implements NettyEndPoint{
 
     @Override
     public void channelExceptionCaught(Channel channel,Throwable cause) {
-        LoggerExecutor.getInstance().execute(new LogTask(new  Log4jLogger(logger), "Catch an exception when receive message from netty client : exception--" + cause.toString(), 2));
+        LoggerExecutor.getInstance().execute(new LogTask(new  Log4jLogger(logger), "Catch an exception when receive message from netty client : exception--" + cause.toString(), LogTask.ERROR));
     }
 
     @Override
@@ -113,7 +113,7 @@ public class NettyConnection implements NettyEndPoint{
         eventHandler.onChannelConnected(channel);
 		} catch (Exception ex)
 		{
-			LoggerExecutor.getInstance().execute(new LogTask(new  Log4jLogger(logger), "Catch an exception [" + ex.getMessage() + "]", 2));
+			LoggerExecutor.getInstance().execute(new LogTask(new  Log4jLogger(logger), "Catch an exception [" + ex.getMessage() + "]", LogTask.ERROR));
 		}
 	}
 
@@ -174,7 +174,7 @@ public class NettyConnection implements NettyEndPoint{
         } catch (Exception ex)
         {
         	doConnecting.set(false);
-        	LoggerExecutor.getInstance().execute(new LogTask(new  Log4jLogger(logger), "Catch an exception when receive connect to channel : exception--" + ex.getMessage(), 2));
+        	LoggerExecutor.getInstance().execute(new LogTask(new  Log4jLogger(logger), "Catch an exception when receive connect to channel : exception--" + ex.getMessage(), LogTask.ERROR));
 		}
 	}
 
@@ -201,7 +201,7 @@ public class NettyConnection implements NettyEndPoint{
 				writeFuture.addListener(ChannelFutureListener.CLOSE);
 			}
         } catch (Exception ex) {
-            LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Catch an exception [" + ex.getMessage() + "]", 2));
+            LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Catch an exception [" + ex.getMessage() + "]", LogTask.ERROR));
             writeFuture = null;
         }
 		return writeFuture;
@@ -213,7 +213,7 @@ public class NettyConnection implements NettyEndPoint{
             eventHandler.onConnectionClosed();
 		} catch (Exception ex)
 		{
-			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Catch an exception [" + ex.getMessage() + "]", 2));
+			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Catch an exception [" + ex.getMessage() + "]", LogTask.ERROR));
 		}
 	}
 	
@@ -222,7 +222,7 @@ public class NettyConnection implements NettyEndPoint{
             eventHandler.onConnectionOpen();
 		} catch (Exception ex)
 		{
-			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Catch an exception [" + ex.getMessage() + "]", 2));
+			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Catch an exception [" + ex.getMessage() + "]", LogTask.ERROR));
 		}
 	}
 
@@ -230,7 +230,7 @@ public class NettyConnection implements NettyEndPoint{
 		try {
 			eventHandler.onConnectFailed();
 		} catch (Exception ex) {
-			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Catch an exception [" + ex.getMessage() + "]", 2));
+			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Catch an exception [" + ex.getMessage() + "]", LogTask.ERROR));
 		}
 	}
 	
@@ -239,7 +239,7 @@ public class NettyConnection implements NettyEndPoint{
             eventHandler.messageReceived(channel, message);
 		} catch (Exception ex)
 		{
-			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Catch an exception [" + ex.getMessage() + "]", 2));
+			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Catch an exception [" + ex.getMessage() + "]", LogTask.ERROR));
 		}
 	}
 }

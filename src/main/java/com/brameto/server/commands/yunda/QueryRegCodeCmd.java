@@ -62,7 +62,7 @@ public class QueryRegCodeCmd implements ICommand {
 			ServerParam.endDate = endDate;
 			ServerParam.isCodeValid = isCodeValid;
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"QueryRegCodeCmd valid: " + isCodeValid + " endDate: " + endDate, 3));
+					"QueryRegCodeCmd valid: " + isCodeValid + " endDate: " + endDate, LogTask.DEBUG));
 			ret = true;
 		} catch (Exception ex) {
 			ret = false;

@@ -116,15 +116,15 @@ public class QuerySortResultCmd implements ICommand {
 
 			if (rs > 0) {
 				LoggerExecutor.getInstance().execute(
-						new LogTask(new Log4jLogger(logger), "update success : id= " + id, 3));
+						new LogTask(new Log4jLogger(logger), "update success : id= " + id, LogTask.DEBUG));
 			} else {
 				LoggerExecutor.getInstance().execute(
-						new LogTask(new Log4jLogger(logger), "update error :  id= " + id, 2));
+						new LogTask(new Log4jLogger(logger), "update error :  id= " + id, LogTask.ERROR));
 			}
 
 		} catch (Exception e) {
 			LoggerExecutor.getInstance().execute(
-					new LogTask(new Log4jLogger(logger), "update error :" + e.getMessage(), 2));
+					new LogTask(new Log4jLogger(logger), "update error :" + e.getMessage(), LogTask.ERROR));
 		}
 	}
 

@@ -51,13 +51,13 @@ public class UpdateFlagCmd implements ICommand {
 						.execute(new LogTask(new Log4jLogger(logger),
 								"updateSortResult success : id= " + sortInfo.getDatabaseId() + " barcode:"
 										+ sortInfo.getBarcode(),
-								3));
+								LogTask.DEBUG));
 			} else {
 				LoggerExecutor.getInstance()
 						.execute(new LogTask(new Log4jLogger(logger),
 								"updateSortResult error :  id= " + sortInfo.getDatabaseId() + " barcode:"
 										+ sortInfo.getBarcode(),
-								2));
+								LogTask.ERROR));
 			}
 			ret = true;
 		} catch (Exception ex) {

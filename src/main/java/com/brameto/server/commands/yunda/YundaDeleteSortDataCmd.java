@@ -49,7 +49,7 @@ public class YundaDeleteSortDataCmd implements ICommand {
 				ret = true;
 				LoggerExecutor.getInstance().execute(
 						new LogTask(new Log4jLogger(logger), "[Mysql][delete " + tableName + " before " + days
-								+ " days num " + rs + "] : successfully: ", 3));
+								+ " days num " + rs + "] : successfully: ", LogTask.DEBUG));
 			}
 
 			// True even when nothing was deleted. False comes only from an exception.

@@ -56,17 +56,17 @@ public class YundaPacketOnInterceptCmd implements ICommand {
 
 				ret = true;
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"YundaPacketOnInterceptCmd true" + sortInfo.getBarcode(), 3));
+						"YundaPacketOnInterceptCmd true" + sortInfo.getBarcode(), LogTask.DEBUG));
 			} else {
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"YundaPacketOnInterceptCmd false" + sortInfo.getBarcode(), 3));
+						"YundaPacketOnInterceptCmd false" + sortInfo.getBarcode(), LogTask.DEBUG));
 
 			}
 
 		} catch (Exception ex) {
 			// A query error yields false, the same result as "not intercepted".
 			LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-					"YundaPacketOnInterceptCmd error " + sortInfo.getBarcode(), 2));
+					"YundaPacketOnInterceptCmd error " + sortInfo.getBarcode(), LogTask.ERROR));
 			ret = false;
 		}
 		return ret;

@@ -54,7 +54,7 @@ public class PacketOnInfoTask extends Thread {
 					Thread.currentThread().interrupt();
 				}
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"[PacketOnInfoTask.run] Catch an exception [" + ex.getMessage() + "]", 2));
+						"[PacketOnInfoTask.run] Catch an exception [" + ex.getMessage() + "]", LogTask.ERROR));
 			}
 		}
 	}

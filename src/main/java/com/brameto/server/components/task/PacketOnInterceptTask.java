@@ -44,13 +44,13 @@ public class PacketOnInterceptTask extends Thread {
 				SortInfo sortInfo = interceptQueue.take();
 				sortInfo.setInterceptFlag(1);
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"[PacketOnInterceptTask] intercepted barcode: " + sortInfo.getBarcode(), 1));
+						"[PacketOnInterceptTask] intercepted barcode: " + sortInfo.getBarcode(), LogTask.INFO));
 			} catch (Exception ex) {
 				if (ex instanceof InterruptedException) {
 					Thread.currentThread().interrupt();
 				}
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"[PacketOnInterceptTask.run] Catch an exception [" + ex.getMessage() + "]", 2));
+						"[PacketOnInterceptTask.run] Catch an exception [" + ex.getMessage() + "]", LogTask.ERROR));
 			}
 		}
 	}

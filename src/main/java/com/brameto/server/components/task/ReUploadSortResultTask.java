@@ -35,7 +35,7 @@ public class ReUploadSortResultTask extends Thread {
 					Thread.currentThread().interrupt();
 				}
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"[ReUploadSortResultTask.run] Catch an exception [" + ex.getMessage() + "]", 2));
+						"[ReUploadSortResultTask.run] Catch an exception [" + ex.getMessage() + "]", LogTask.ERROR));
 			}
 		}
 	}

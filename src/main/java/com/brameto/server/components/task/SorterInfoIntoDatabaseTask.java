@@ -101,7 +101,7 @@ public class SorterInfoIntoDatabaseTask extends Thread {
 					Thread.currentThread().interrupt();
 				}
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"[SorterInfoIntoDatabaseTask.run] Catch an exception [" + ex.getMessage() + "]", 2));
+						"[SorterInfoIntoDatabaseTask.run] Catch an exception [" + ex.getMessage() + "]", LogTask.ERROR));
 			}
 		}
 	}

@@ -72,7 +72,7 @@ public class SorterStatusTask extends Thread {
 					Thread.currentThread().interrupt();
 				}
 				LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger),
-						"[SorterStatusTask.run] Catch an exception [" + ex.getMessage() + "]", 2));
+						"[SorterStatusTask.run] Catch an exception [" + ex.getMessage() + "]", LogTask.ERROR));
 			}
 		}
 	}

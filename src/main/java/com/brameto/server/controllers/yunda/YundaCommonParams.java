@@ -118,7 +118,7 @@ public class YundaCommonParams {
 
 			LoggerExecutor.getInstance().execute(
 					new LogTask(new Log4jLogger(logger), "[YundaCommonParams.HandlerSlotsContent] catch an exception : "
-							+ e.getMessage(), 2));
+							+ e.getMessage(), LogTask.ERROR));
 
 		}
 	}
@@ -169,7 +169,7 @@ public class YundaCommonParams {
 					new LogTask(
 							new Log4jLogger(logger),
 							"[Method]:[sendToPlcChannels] " + ",[Message]:[Send sort result to plc channels error : "
-									+ ex.getMessage() + "]", 2));
+									+ ex.getMessage() + "]", LogTask.ERROR));
 		}
 	}
 

@@ -73,7 +73,7 @@ public class YundaComplementController implements IComplementController {
 
             LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "Handle Yunda Complement Message In Yunda Handler Error -- Exception : "
-                            + ex, 2));
+                            + ex, LogTask.ERROR));
         }
 
     }

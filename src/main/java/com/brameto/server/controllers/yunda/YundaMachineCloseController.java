@@ -43,7 +43,7 @@ public class YundaMachineCloseController implements IMachineCloseController {
 
             LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "YundaMachineCloseController onMachineCloseMessage catch an exception : "
-                            + e.getMessage(), 2));
+                            + e.getMessage(), LogTask.ERROR));
         }
     }
 

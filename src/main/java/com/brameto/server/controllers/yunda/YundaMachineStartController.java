@@ -41,7 +41,7 @@ public class YundaMachineStartController implements IMachineStartController{
 		} catch (Exception e) {
 			LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "YundaMachineStartController onMachineStartMessage catch an exception : "
-                            + e.getMessage(), 2));
+                            + e.getMessage(), LogTask.ERROR));
 		}
 
 	}

@@ -31,7 +31,7 @@ public class YundaPacketOffController implements IPacketOffController {
 
 				LoggerExecutor.getInstance().execute(
                         new LogTask(new Log4jLogger(logger), "Yunda Packet Off Request Object is NULL : "
-                                + sortInfo.getBarcode(), 3));
+                                + sortInfo.getBarcode(), LogTask.DEBUG));
 
 				return ;
 			}
@@ -47,7 +47,7 @@ public class YundaPacketOffController implements IPacketOffController {
 			
 			LoggerExecutor.getInstance().execute(
 					new LogTask(new Log4jLogger(logger), "Handle Yunda PacketOff Message In YundaPacketOff Handler Error -- Exception : "
-							+ ex.getMessage(), 2));
+							+ ex.getMessage(), LogTask.ERROR));
 		}
 
 	}
@@ -78,7 +78,7 @@ public class YundaPacketOffController implements IPacketOffController {
 			
 			LoggerExecutor.getInstance().execute(
 					new LogTask(new Log4jLogger(logger), "Catch an exception in YundaPacketOffController: sendPacketOffDataToRemoteLogger" + 
-			e.getMessage(), 2));
+			e.getMessage(), LogTask.ERROR));
 		}
 	}
 	
@@ -152,7 +152,7 @@ public class YundaPacketOffController implements IPacketOffController {
 			LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "Handle Yunda PacketOff Message In dropInTrashSlotReasonByComplement "
                             + " Error -- Exception : "
-							+ e.getMessage(), 2));
+							+ e.getMessage(), LogTask.ERROR));
 		}
 		
 		return sb.toString();
@@ -207,7 +207,7 @@ public class YundaPacketOffController implements IPacketOffController {
 			
 			LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "Handle Yunda PacketOff Message In dropInTrashSlotReasonByMES Error -- Exception : "
-                            + e.getMessage(), 2));
+                            + e.getMessage(), LogTask.ERROR));
 		}
 		
 		return sb.toString();
@@ -320,7 +320,7 @@ public class YundaPacketOffController implements IPacketOffController {
 			LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "Handle Yunda PacketOff Message In sendSortResultToYunda "
                             + "Error -- Exception : "
-							+ e.getMessage(), 2));
+							+ e.getMessage(), LogTask.ERROR));
 		}
 	}
 

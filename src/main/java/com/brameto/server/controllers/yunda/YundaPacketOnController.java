@@ -30,7 +30,7 @@ public class YundaPacketOnController implements IPacketOnController {
 
 				LoggerExecutor.getInstance().execute(
                         new LogTask(new Log4jLogger(logger), "Yunda Packet On Request Object is NULL : "
-                                + sortInfo.getBarcode(), 3));
+                                + sortInfo.getBarcode(), LogTask.DEBUG));
 
 				return ;
 			}
@@ -56,7 +56,7 @@ public class YundaPacketOnController implements IPacketOnController {
 			
 			LoggerExecutor.getInstance().execute(
 					new LogTask(new Log4jLogger(logger), "Handle Yunda Packet On Message In YundaPacketOn Handler Error -- Exception : "
-							+ ex, 2));
+							+ ex, LogTask.ERROR));
 		}
 	}
 	

@@ -24,12 +24,12 @@ public class YundaScannedController implements IScannedController {
 	public void onScannedMessage(SortInfo sortInfo) {
 		try {
 			JSONObject dataObj = sortInfo.getDataObj();
-			// With no data object nothing is sent to the PLC or client; only an info-level log is
+			// With no data object nothing is sent to the PLC or client; only a debug log is
 			// written.
 			if ( null == dataObj ) {
 				LoggerExecutor.getInstance().execute(
 					new LogTask(new Log4jLogger(logger),
-					"Yunda Scanned Request Object is NULL : " + sortInfo.getBarcode(), 3));
+					"Yunda Scanned Request Object is NULL : " + sortInfo.getBarcode(), LogTask.DEBUG));
 				return;
 			}
 			
@@ -63,12 +63,12 @@ public class YundaScannedController implements IScannedController {
 			sendPacketOnJsonContent(sortInfo);
 			
 		} catch (Exception ex) {
-			// Any failure, including a missing slotsContent key, is logged at level 2 and the
+			// Any failure, including a missing slotsContent key, is logged as an error and the
 			// remaining steps are skipped.
 			LoggerExecutor.getInstance().execute(
 				new LogTask(new Log4jLogger(logger),
 				"Handle Scanned Message In YundaScanned Handler Error -- Exception : " + ex, 
-				2));
+				LogTask.ERROR));
 		}
 	}
 

@@ -82,7 +82,7 @@ public class YundaSlotPackController implements ISlotPackController {
 			LoggerExecutor.getInstance().execute(
 				new LogTask(new Log4jLogger(logger),
 					"YundaSlotPackController sendLockSlotMsgToYunda Error -- Exception : " + e.getMessage(), 
-					2));
+					LogTask.ERROR));
 		}
 	}
 	
@@ -115,7 +115,7 @@ public class YundaSlotPackController implements ISlotPackController {
 			LoggerExecutor.getInstance().execute(
 				new LogTask(new Log4jLogger(logger),
 					"YundaSlotPackController uploadPackageToYunda Error -- Exception : " + e.getMessage(), 
-					2));
+					LogTask.ERROR));
 		}
 	}
 

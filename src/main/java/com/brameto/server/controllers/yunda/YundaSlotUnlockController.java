@@ -48,7 +48,7 @@ public class YundaSlotUnlockController implements ISlotUnlockController {
 			LoggerExecutor.getInstance().execute(
 				new LogTask(new Log4jLogger(logger),
 					"YundaSlotUnlockController onSlotUnlockMessage Error -- Exception : " + e.getMessage(), 
-					2));
+					LogTask.ERROR));
 		}
 	}
 

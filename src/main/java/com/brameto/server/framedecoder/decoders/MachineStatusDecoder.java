@@ -104,7 +104,7 @@ public class MachineStatusDecoder implements Decoder {
         statusObj.put("MachineAddress", machineInfo.getMachineAddress());
         statusObj.put("MachineStatus", machineInfo.getMachineStatus());
         statusObj.put("Date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Machine status : " + statusObj, 1));
+        LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Machine status : " + statusObj, LogTask.INFO));
         YundaCommonParams.getInstance().sendJsonContentToClient(statusObj.toString());
     }
 

@@ -57,7 +57,7 @@ public class SlotPackDecoder implements Decoder {
             SortControllerManager.getInstance().onSlotPackMessage(slotInfo);
         } catch (Exception ex) {
             LoggerExecutor.getInstance().execute(new LogTask(new Log4jLogger(logger), "Slot Pack Error -- Exception : " + ex.getMessage(),
-                    2));
+                    LogTask.ERROR));
         }
     }
 

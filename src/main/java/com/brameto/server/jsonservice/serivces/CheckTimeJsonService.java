@@ -34,7 +34,7 @@ public class CheckTimeJsonService implements JsonService {
         } catch (JSONException ex) {
             LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "Check Time Json Service Error : exception info : ",
-                            2));
+                            LogTask.ERROR));
         }
     }
 
@@ -71,7 +71,7 @@ public class CheckTimeJsonService implements JsonService {
         } catch (Exception ex) {
             LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "EchoTime Decode Catch Exception : " + ex.getMessage(),
-                            2));
+                            LogTask.ERROR));
         }
     }
 }

@@ -24,12 +24,12 @@ public class EchoJsonService implements JsonService {
 					.getString(JsonServiceManager.JSON_SERVICE_NAME);
 			LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "Echo Json Service request name : " + name,
-                            3));
+                            LogTask.DEBUG));
 			JsonServiceManager.getInstance().sendEchoDataToRemoteLogger();
 		} catch (JSONException ex) {
             LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "Dummy Json Service Error : exception info : ",
-                            2));
+                            LogTask.ERROR));
 		}
 	}
 

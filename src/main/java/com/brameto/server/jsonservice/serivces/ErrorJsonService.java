@@ -31,7 +31,7 @@ public class ErrorJsonService implements JsonService {
 		} catch (Exception e) {
             LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "Error Json Service Error : " + e.getMessage(),
-                            2));
+                            LogTask.ERROR));
 		}
 	}
 

@@ -47,7 +47,7 @@ public class QueryExpireStatusService implements JsonService {
 		} catch (Exception e) {
 			LoggerExecutor.getInstance().execute(
 					new LogTask(new Log4jLogger(logger), "[QueryExpireStatus.handleRequest] error : " + e.getMessage(),
-							2));
+							LogTask.ERROR));
 		}
 	}
 }

@@ -101,7 +101,7 @@ public class RenewCodeJsonService implements JsonService {
 		} catch (Exception e) {
             LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "[RegisterNewCode.handleRequest] error : " + e.getMessage(),
-                            2));
+                            LogTask.ERROR));
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class RenewTrashSlotJsonService implements JsonService {
 		} catch (Exception e) {
             LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "Renew Trash Slot Json Service Error : exception info : ",
-                            2));
+                            LogTask.ERROR));
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class StartSortProcessJsonService implements JsonService {
         } catch (Exception e) {
             LoggerExecutor.getInstance().execute(
                     new LogTask(new Log4jLogger(logger), "Start sort process error : exception info : " + e.getMessage(),
-                            2));
+                            LogTask.ERROR));
         }
     }
 }
