@@ -196,33 +196,33 @@ public class FrameDecoderManager implements RequestHandler {
 	private Decoder getDecoderByCommandNum(byte command) {
 		Decoder frameDecoder = null;
 		switch(command) {
-			case (byte)0x03:
+			case CommonDefines.COMMAND_0X03_PACKET_ON:
 				frameDecoder = decoderContainer.getDecoder("PacketOn");
 				break;
-			case (byte)0x08:
+			case CommonDefines.COMMAND_0X08_PACKET_OFF_DOWN:
 				frameDecoder = decoderContainer.getDecoder("PacketOff");
 				break;
-			case (byte)0x0F:
+			case CommonDefines.COMMAND_0X0F_SLOT_PACK_REQUEST:
 				frameDecoder = decoderContainer.getDecoder("SlotPack");
 				break;
-			case (byte)0x25:
+			case CommonDefines.COMMAND_0X25_SLOT_UNLOCK_REQUEST:
 				frameDecoder = decoderContainer.getDecoder("SlotUnlock");
 				break;
-			case (byte)0x12:
+			case 0x12:
 				frameDecoder = decoderContainer.getDecoder("QueryTrashSlot");
 				break;
-			case (byte)0x0B:
+			case CommonDefines.COMMAND_0X0B_SORTER_PARAMS_REQUEST:
 				//SET PARAMETER
 				frameDecoder = decoderContainer.getDecoder("SorterParam");
 				break;
-			case(byte)0x65:
+			case CommonDefines.COMMAND_0X65_PACKET_STATUS:
 				frameDecoder = decoderContainer.getDecoder("PacketStatus");
 				break;
-			case(byte)0x01:
+			case CommonDefines.COMMAND_0X01_MACHINE_STATUS_NOTIFY:
 				//机器状态刷新命令
 				frameDecoder = decoderContainer.getDecoder("MachineStatus");
 				break;
-			case (byte)0x11: //EchoTime command message
+			case 0x11: //EchoTime command message
 				frameDecoder = decoderContainer.getDecoder("EchoTime");
 				break;
 			default:

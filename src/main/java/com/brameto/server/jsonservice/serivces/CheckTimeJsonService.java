@@ -47,7 +47,7 @@ public class CheckTimeJsonService implements JsonService {
             System.arraycopy(header, 0, replyBuffer, position, header.length);
             position += header.length;
 
-            byte[] command = { 0x11 };
+            byte[] command = { CommonDefines.COMMAND_0X11_ECHO_TIME_RESPONSE };
             System.arraycopy(command, 0, replyBuffer, position, command.length);
             position += command.length;
 
