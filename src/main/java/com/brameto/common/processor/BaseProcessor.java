@@ -21,26 +21,26 @@ public abstract class BaseProcessor implements MessageProcessor {
 	protected abstract void removeChannel(Channel channel);
 
 	protected void logOnChannelConnected(Channel channel) {
-		log("Connection opened [" + channel.getRemoteAddress() + "]", 3);
+		log("Connection opened [" + channel.getRemoteAddress() + "]", LogTask.DEBUG);
 	}
 
 	protected void logOnChannelDisconnected(Channel channel) {
-		log("Connection closed [" + channel.getRemoteAddress() + "]", 3);
+		log("Connection closed [" + channel.getRemoteAddress() + "]", LogTask.DEBUG);
 	}
 
 	protected void logOnChannelIdel(Channel channel, IdleStateEvent e) {
-		log("Connection idle [" + channel.getRemoteAddress() + "] -- " + e.getState(), 3);
+		log("Connection idle [" + channel.getRemoteAddress() + "] -- " + e.getState(), LogTask.DEBUG);
 	}
 
 	protected void logOnExceptionCaught(Channel channel, Throwable cause) {
-		log("Exception caught [" + channel.getRemoteAddress() + "] -- " + cause, 2);
+		log("Exception caught [" + channel.getRemoteAddress() + "] -- " + cause, LogTask.ERROR);
 	}
 
 	/**
 	 * IO exceptions, such as a reset by the peer, are routine and logged at debug level.
 	 */
 	protected void logOnIOExceptionCaught(Channel channel, Throwable cause) {
-		log("IO exception caught [" + channel.getRemoteAddress() + "] -- " + cause, 3);
+		log("IO exception caught [" + channel.getRemoteAddress() + "] -- " + cause, LogTask.DEBUG);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public abstract class BaseProcessor implements MessageProcessor {
 	 */
 	protected void logOnMessageReceived(Channel channel, Object message) {
 		if (GlobalParam.LOG_MODE != 3 && message instanceof byte[]) {
-			log("Message received [" + channel.getRemoteAddress() + "] -- " + ((byte[]) message).length + " bytes", 3);
+			log("Message received [" + channel.getRemoteAddress() + "] -- " + ((byte[]) message).length + " bytes", LogTask.DEBUG);
 		}
 	}
 
