@@ -27,18 +27,18 @@ public class YundaCommonParams {
 	public static final String SORT_MODE_NAME = "sortMode";
 	public static final String SORT_MODE_COMPLEMENT = "CP-MODE";
 
-	private static class YundaCommonDefinesHolder {
+	private static class YundaCommonParamsHolder {
 		/**
 		 * Created lazily on first getInstance() call through the holder class, so construction is
 		 * thread-safe without locking.
 		 */
-		private static YundaCommonParams INSTACNE = new YundaCommonParams();
+		private static YundaCommonParams INSTANCE = new YundaCommonParams();
 	}
 
 	private static final Logger logger = Logger.getLogger(YundaCommonParams.class);
 
 	public static YundaCommonParams getInstance() {
-		return YundaCommonDefinesHolder.INSTACNE;
+		return YundaCommonParamsHolder.INSTANCE;
 	}
 
 	private YundaCommonParams() {
